@@ -1,0 +1,8 @@
+package com.lab.web.im.db;
+
+/**
+ * Callback carrying the name of the changed database.
+ */
+public interface OnDbChangeListener {
+	void onChange(String dbName);
+}

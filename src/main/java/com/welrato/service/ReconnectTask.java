@@ -1,0 +1,38 @@
+package com.welrato.service;
+
+import com.welrato.connection.ConnectionManager2;
+import com.welrato.data.UserData;
+import com.welrato.tools.CustomLog;
+
+import java.util.TimerTask;
+
+final class ReconnectTask
+  extends TimerTask
+{
+  final VelleRiaCoreService service;
+
+  ReconnectTask(VelleRiaCoreService service)
+  {
+    this.service = service;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // The state is checked again when the timer fires, because the network or connection may have
+    // changed during the 3 s delay.
+    if ((this.service.mNetworkInfo != null) && (this.service.mNetworkInfo.isAvailable()) && (!ConnectionManager2.isReady()) )
+    {
+    //如果有网，且连接不正常，发起重连
+      CustomLog.d("tcp 开始重连");
+      // The timer is cleared on both paths, so the next network event can schedule a new
+      // reconnect.
+      this.service.reconnectTimer = null;
+      ConnectionManager2.reconnectAfterDelay();
+      return;
+    }
+    this.service.reconnectTimer = null;
+    //否则不重连，只记录当前状态
+    CustomLog.d("重连定时器 错误 isConnected:" + ConnectionManager2.isReady() + "loginFlag:" + UserData.loginFlag);
+  }
+}

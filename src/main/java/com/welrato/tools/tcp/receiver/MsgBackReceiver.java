@@ -1,0 +1,28 @@
+package com.welrato.tools.tcp.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.welrato.connection.ConnectionManager;
+import com.welrato.connection.ConnectionManager2;
+import com.welrato.tools.CustomLog;
+
+public class MsgBackReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context arg0, Intent arg1)
+		{
+			CustomLog.v("心跳重连...");
+			// Closes the old socket and clears its state before reconnecting, so the new
+			// connection starts from a clean state.
+			ConnectionManager.closeSocketConnection();
+			ConnectionManager.clearConnectionState();
+			
+			//开启重连
+			ConnectionManager2.resetConnection();
+			// Reset must come before connect so connect does not reuse the previous connection
+			// state.
+			ConnectionManager2.connect();
+		}
+}
