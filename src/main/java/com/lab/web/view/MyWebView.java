@@ -1048,6 +1048,12 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
         }
     }
 
+    private void share(Map<Object, Object> payload) {
+        ShareHelper.share(mContext, "QQ".equals(payload.get("shareTo")) ? ShareHelper.ShareTo.QQ : ShareHelper.ShareTo.WXSESSION,
+                (String) payload.get("title"), (String) payload.get("text"), (String) payload.get("imageUrl"),
+                (String) payload.get("link"), ImageHelper.getdefaultBitmap(mContext, R.mipmap.nor_head));
+    }
+
     public String getCallbackUrl() {
         return mCallbackUrl;
     }
@@ -1086,7 +1092,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 ChooseFileCallMethod(null);
             }
         });
-        mPopupWindow.showAtLocation(((Activity) mContext).findViewById(R.id.main_layout),
+        mPopupWindow.showAtLocation((View) ((Activity) mContext).findViewById(R.id.main_layout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
