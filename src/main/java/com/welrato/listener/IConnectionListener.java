@@ -1,0 +1,9 @@
+package com.welrato.listener;
+
+import com.welrato.data.UcsReason;
+
+public interface IConnectionListener {
+    void onConnectionFailed(UcsReason reason);
+
+    void onConnectionSuccessful();
+}

@@ -1,0 +1,7 @@
+package com.welrato.listener;
+
+import com.welrato.data.UcsReason;
+
+public interface IReLoginListener {
+    void onReLogin(UcsReason reason);
+}

@@ -1,0 +1,7 @@
+package com.welrato.listener;
+
+public interface IServiceListener {
+    void onServiceStart();
+
+    void onServiceDestory();
+}
