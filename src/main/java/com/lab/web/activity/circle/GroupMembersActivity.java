@@ -117,9 +117,9 @@ public class GroupMembersActivity extends IMBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any successful child result, regardless of request code, is passed straight back to this
+		// A successful result of the add screen (request 1) is passed straight back to this
 		// screen's caller and this screen closes.
-		if (resultCode == Activity.RESULT_OK) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			GroupMembersActivity.this.setResult(Activity.RESULT_OK, data);
 			GroupMembersActivity.this.finish();
 		}

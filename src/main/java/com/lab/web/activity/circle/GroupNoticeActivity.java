@@ -39,6 +39,7 @@ public class GroupNoticeActivity extends IMBaseActivity {
 	protected void initView() {
 		super.initView();
 		mTitleView.setText("群公告");
+		mRightTextView.setVisibility(View.VISIBLE);
 		mRightTextView.setText("保存");
 		mEditText = (EditText) findViewById(R.id.group_notice_edit);
 		if (mNoticeContent != null) {

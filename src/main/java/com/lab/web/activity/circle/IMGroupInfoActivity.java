@@ -549,8 +549,11 @@ public class IMGroupInfoActivity extends IMBaseActivity implements OnClickListen
         Map<String, Object> param = AppInfo.getCommonParams();
         param.put("UserId", MyApplication.getInstance().getSpUtil().getUserId());
         param.put("ChatGroupId", groupId);
+        ArrayList<String> memberIds = new ArrayList<String>();
+        memberIds.add(MyApplication.getInstance().getSpUtil().getUserId());
+        param.put("MemberIds", memberIds);
 
-        NetManager.Instance().JSONRequestData(mContext, "FInstantMessage/GetChatGroupBaseInfo", param,
+        NetManager.Instance().JSONRequestData(mContext, "FInstantMessage/DeleteMember", param,
                 new ResultCallback() {
 
                     @Override

@@ -62,7 +62,7 @@ public class JoinGroupActivity extends IMBaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		setTitle("加入该群");
+		mTitleView.setText("加入该群");
 		mHeadView = (RoundRectImageView) findViewById(R.id.join_group_head);
 		mNameView = (TextView) findViewById(R.id.join_group_name);
 		mNumView = (TextView) findViewById(R.id.join_group_num);
