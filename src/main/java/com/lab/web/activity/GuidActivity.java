@@ -28,6 +28,7 @@ public class GuidActivity extends BaseActivity {
 	private GuidPageAdapter mGuidPageAdapter;
 	private ArrayList<View> pointViews = new ArrayList<View>();
 	private ArrayList<String> mGuidData = new ArrayList<String>();
+	private int mScrollState;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,12 +128,15 @@ public class GuidActivity extends BaseActivity {
     OnPageChangeListener on = new OnPageChangeListener() {
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
-			if(arg0 == mGuidData.size()){
+			// A drag on the last page that ends without settling tried to page past it.
+			if(arg0 == ViewPager.SCROLL_STATE_IDLE && mScrollState == ViewPager.SCROLL_STATE_DRAGGING
+					&& mViewPager.getCurrentItem() == mGuidData.size() - 1){
 				Intent intent = new Intent();
-				intent.setClass(myContext,MainSingleActivity.class);
+				intent.setClass(myContext,MainMultiActivity.class);
 				startActivity(intent);
 				finish();
 			}
+			mScrollState = arg0;
 		}
 
 		@Override

@@ -29,9 +29,9 @@ public class WelcomeActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		// The thread only posts message 1; the screen change itself runs on the main thread
-		// through mHandler.
-		new Thread(initDataRunnable).start();
+		// A first open loads the guide (message 2); a later one only posts message 1 from a
+		// thread. The screen change itself runs on the main thread through mHandler.
+		loadGuidData();
 	}
 	
 	@Override
@@ -95,6 +95,8 @@ public class WelcomeActivity extends BaseActivity{
 		    		}
 		    	}
 		    });
+		}else{
+			new Thread(initDataRunnable).start();
 		}
 	}
 	

@@ -336,6 +336,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                     @Override
                     public void onClick(View v) {
                         mErrorView.setVisibility(View.GONE);
+                        mWebView.setVisibility(View.VISIBLE);
                         LoadUrl(null);
                     }
                 });
@@ -698,6 +699,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 String userId = (String) payload.get("UserId");
                 mCallbackUrl = (String) payload.get("callbackUrl");
                 AppInfo.callbackUrl = mCallbackUrl;
+                AppInfo.orderId = orderId;
                 if ("ALiPayType".equals(type)) {
                     //支付宝支付
                     getAlipayInfo(userId, orderId);

@@ -91,6 +91,8 @@ public class NavigationActivity extends BaseActivity {
                     index = i;
                 }
             }
+            mNavView.setChoosePos(index);
+            mNavView.show();
             mFragmentManager = getSupportFragmentManager();
             Bundle data = new Bundle();
             // Only the initial fragment gets its arguments and is added now. The others are added
@@ -101,6 +103,7 @@ public class NavigationActivity extends BaseActivity {
             ft.add(R.id.base_content_container, mFragments.get(index));
             ft.commit();
             mCurFragment = mFragments.get(index);
+            mNavigationLayout.post(mBindWebView);
             mNavView.setOnCheckedChangeListener(new NavView.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(View view, int pos) {
@@ -134,11 +137,20 @@ public class NavigationActivity extends BaseActivity {
                             to.updateTitle();
                         }
                         mCurFragment = to;
+                        mNavigationLayout.post(mBindWebView);
                     }
                 }
             });
         }
     }
+
+    // Binds the shown fragment's web view once its transaction has run, so its page gets the title.
+    private Runnable mBindWebView = new Runnable() {
+        @Override
+        public void run() {
+            setCurWebView(mCurFragment.getWebView(), mUrls.get(mFragments.indexOf(mCurFragment)));
+        }
+    };
 
     private FragmentTransaction obtainFragmentTransaction(int index) {
         FragmentTransaction ft = mFragmentManager.beginTransaction();

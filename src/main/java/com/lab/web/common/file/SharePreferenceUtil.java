@@ -36,9 +36,11 @@ public class SharePreferenceUtil {
 		mSharedPreferences.edit().putBoolean(KEY_NOW_COMPLETE_LOGIN, nowCompleteLogin).commit();
 	}
 
-	// 是否第一次打开
+	// 是否第一次打开（读过之后即不再是第一次）
 	public boolean getIsFirstOpen() {
-		return mSharedPreferences.getBoolean(KEY_IS_FIRST_OPEN, true);
+		boolean isFirstOpen = mSharedPreferences.getBoolean(KEY_IS_FIRST_OPEN, true);
+		mSharedPreferences.edit().putBoolean(KEY_IS_FIRST_OPEN, false).commit();
+		return isFirstOpen;
 	}
 
 	// 发现页上次选中的选项卡

@@ -1,0 +1,134 @@
+package com.lab.web.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lab.web.MyApplication;
+import com.lab.web.StandInTest;
+import com.lab.web.view.MyWebView;
+import com.tonglu.lab.yitaitai.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainScreenJobsTest extends StandInTest {
+
+	/** The texts a user sees under v (icon-font glyphs left out). */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView) {
+			String t = ((TextView) v).getText().toString();
+			if (!t.isEmpty() && !t.matches("[\\ue000-\\uf8ff]+")) out.add(t);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return out;
+	}
+
+	static String loaded(View webView) {
+		return shadowOf(((MyWebView) webView).getRefreshableView()).getLastLoadedUrl();
+	}
+
+	private MainMultiActivity launchLaterOpen() {
+		MyApplication.getInstance().getSpUtil().getIsFirstOpen(); // an earlier open has read it
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idleUntil(w::isFinishing);
+		Intent next = shadowOf(w).getNextStartedActivity();
+		assertEquals(MainMultiActivity.class.getName(), next.getComponent().getClassName());
+		MainMultiActivity m = Robolectric.buildActivity(MainMultiActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return m;
+	}
+
+	@Test
+	public void launchShowsFourTabsLoadsHomeAndChecksUpdate() {
+		MainMultiActivity m = launchLaterOpen();
+		assertEquals("[首页, 太太圈, 发现, 我的]", texts(m.findViewById(R.id.base_navigation_container)).toString());
+		assertEquals("http://web.example/site/index", loaded(m.findViewById(R.id.fragment_main_webview)));
+		assertSame(m.findViewById(R.id.fragment_main_webview), m.getCurWebView());
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("最新版本：1.1.0"));
+	}
+
+	@Test
+	public void tabsSwitchFindSendsChangePageAndSecondBackLeaves() {
+		MainMultiActivity m = launchLaterOpen();
+		ViewGroup nav = (ViewGroup) ((ViewGroup) m.findViewById(R.id.base_navigation_container)).getChildAt(0);
+		nav.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(m.findViewById(R.id.base_title_container)).containsAll(List.of("通讯录", "消息")));
+		nav.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[发现]", texts(m.findViewById(R.id.base_title_container)).toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View find = m.getCurWebView();
+		ViewGroup findTabs = (ViewGroup) ((ViewGroup) ((View) find.getParent().getParent())
+				.findViewById(R.id.fragment_tab_container)).getChildAt(0);
+		assertEquals("[推荐, 圆桌, 学习, 收藏]", texts(findTabs).toString());
+		findTabs.getChildAt(1).performClick();
+		assertTrue(loaded(find).matches("javascript:Jockey.trigger\\(\"ChangePage-site/find\", \\d+, \\{\"index\":1\\}\\)"));
+		nav.getChildAt(3).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("http://web.example/personal/index", loaded(m.getCurWebView()));
+
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(m.isFinishing());
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(m.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void firstOpenShowsGuideAndPagingPastItLeadsToMainScreen() {
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idleUntil(w::isFinishing);
+		Intent next = shadowOf(w).getNextStartedActivity();
+		assertEquals(GuidActivity.class.getName(), next.getComponent().getClassName());
+		GuidActivity g = Robolectric.buildActivity(GuidActivity.class, next).setup().get();
+		ViewGroup content = g.findViewById(R.id.base_content_container);
+		ViewPager pager = (ViewPager) content.getChildAt(0);
+		ViewGroup dots = (ViewGroup) content.getChildAt(1);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(3, dots.getChildCount());
+		assertEquals(16, ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+		for (int page = 1; page <= 3; page++) {
+			assertFalse(g.isFinishing());
+			pager.beginFakeDrag();
+			pager.fakeDragBy(-200);
+			pager.endFakeDrag();
+			for (int frame = 0; frame < 60; frame++) { // the frames that settle the pager
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+				pager.computeScroll();
+			}
+			for (int dot = 0; dot < 3; dot++) {
+				int res = dot == Math.min(page, 2) ? R.drawable.point2 : R.drawable.point1;
+				assertEquals(res, shadowOf(dots.getChildAt(dot).getBackground()).getCreatedFromResId());
+			}
+		}
+		assertTrue(g.isFinishing());
+		assertEquals(MainMultiActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+		WelcomeActivity later = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idleUntil(later::isFinishing);
+		assertEquals(MainMultiActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+	}
+}
