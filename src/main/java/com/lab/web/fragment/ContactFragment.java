@@ -96,8 +96,6 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
         mSectionListView.getListView().addHeaderView(view);
 
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.view_contanct_header, null);
-        // Header row 0 of the group list is the search header, which is why child clicks use
-        // groupPosition - 1.
         mGroupListView.addHeaderView(mHeaderView);
 
         mEditView = (EditText) mHeaderView.findViewById(R.id.contact_header_edit);
@@ -129,9 +127,9 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
         mGroupListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                // Group position 0 maps to the header and has no entry in mGroupsData.
-                if (groupPosition > 0) {
-                    PersonalData data = mGroupsData.get(groupPosition - 1).Contacts.get(childPosition);
+                // ExpandableListView has already taken its header off groupPosition.
+                if (groupPosition < mGroupsData.size()) {
+                    PersonalData data = mGroupsData.get(groupPosition).Contacts.get(childPosition);
 
                     ConversationInfo conversationInfo = new ConversationInfo();
                     conversationInfo.setTargetId(data.ClientUserId);
@@ -207,7 +205,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
         SectionHeadersAdapter adapter = new SectionHeadersAdapter();
 
         // Sections follow mLetterListData order, one per key in mPersonalMap; the two are filled
-        // together in updateView so their sizes match. The "*" placeholder maps to null.
+        // together in updateView so their sizes match.
         for (int i = 0; i < mPersonalMap.size(); i++) {
             String letterStr = mLetterListData.get(i);
             PersonalAdapter personalAdapter = new PersonalAdapter(mContext, mPersonalMap.get(letterStr), letterStr);
@@ -244,11 +242,10 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
         // sections.
         if (sourceData != null && sourceData.size() > 0) {
             if (isAll) {
-                // In the full view a "*" section with no contacts is put first; onItemClick
-                // ignores taps in it. Later contacts whose FirstLetter is "*" are appended to that
-                // null list.
+                // In the full view a "*" section is put first; onItemClick ignores taps in it.
+                // Later contacts whose FirstLetter is "*" are appended to its list.
                 mLetterListData.add("*");
-                mPersonalMap.put("*", null);
+                mPersonalMap.put("*", new ArrayList<PersonalData>());
             }
 
             // Sorts the caller's list in place, so mPersonalAllData itself is reordered.

@@ -176,8 +176,7 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
     private SectionHeadersAdapter getSectionAdapter() {
         SectionHeadersAdapter adapter = new SectionHeadersAdapter();
         // The section index i matches mLetterListData, which holds one letter per map key, so both
-        // have the same size. The "*" key maps to null, and that section becomes the header
-        // holding the contact groups.
+        // have the same size.
         for (int i = 0; i < mPersonalMap.size(); i++) {
             String letterStr = mLetterListData.get(i);
             AddChooseMemberAdapter personalAdapter = new AddChooseMemberAdapter(mContext, mPersonalMap.get(letterStr), letterStr);
@@ -243,7 +242,7 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
             // "*" is always the first section, holding the contact groups, ahead of the letter
             // sections.
             mLetterListData.add("*");
-            mPersonalMap.put("*", null);
+            mPersonalMap.put("*", new ArrayList<PersonalData>());
             // The pinyin sort makes each first letter's section appear in sorted order, and keeps
             // the people within a section sorted too.
             Collections.sort(mPersonalAllData, new PinyinComparator());

@@ -186,7 +186,6 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         // insertion order, so index i maps to a key.
         for (int i = 0; i < mPersonalMap.size(); i++) {
             String letterStr = mLetterListData.get(i);
-            // The "*" section gets a null list; onItemClick never looks up that section.
             AddChooseMemberAdapter personalAdapter = new AddChooseMemberAdapter(mContext,mPersonalMap.get(letterStr),letterStr);
             adapter.addSection(personalAdapter);
         }
@@ -235,14 +234,13 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         if (mPersonalAllData != null && mPersonalAllData.size() > 0) {
             // "*" is the first section and index letter, placed ahead of the alphabet sections.
             mLetterListData.add("*");
-            mPersonalMap.put("*", null);
+            mPersonalMap.put("*", new ArrayList<PersonalData>());
             // Contacts are sorted first so each letter's list and the letter order follow
             // PinyinComparator.
             Collections.sort(mPersonalAllData, new PinyinComparator());
             for (int i = 0; i < mPersonalAllData.size(); i++) {
                 PersonalData model = mPersonalAllData.get(i);
                 String alpha = model.FirstLetter;
-                // A contact whose FirstLetter is "*" would get a null list here.
                 if (mLetterListData.contains(alpha)) {
                     ArrayList<PersonalData> list = mPersonalMap
                             .get(alpha);

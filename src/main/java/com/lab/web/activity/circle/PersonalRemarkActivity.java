@@ -30,7 +30,7 @@ public class PersonalRemarkActivity extends IMBaseActivity implements CleanableE
 		mContactUserId = getIntent().getStringExtra("userId");
 		mNameStr = getIntent().getStringExtra("name");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_personal_info);
+		setContentView(R.layout.activity_personal_remark);
 	}
 
 	@Override
@@ -49,6 +49,15 @@ public class PersonalRemarkActivity extends IMBaseActivity implements CleanableE
 			// Puts the cursor after the existing remark.
 			mEditText.setSelection(mNameStr.length());
 		}
+		mRightTextView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Like its colour, the save does nothing while the remark is empty.
+				if (mEditText.length() > 0) {
+					alertGroupName(mEditText.getText().toString());
+				}
+			}
+		});
 	}
 
 	/**

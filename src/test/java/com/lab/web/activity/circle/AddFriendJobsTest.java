@@ -11,8 +11,8 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import shengyijie.tonglu.com.letterlistview.SectionListView;
 
@@ -116,20 +113,19 @@ public class AddFriendJobsTest extends StandInTest {
 
 	@Test
 	public void followAndUnfollow() {
-		View row = list.getAdapter().getView(1, null, list);
-		row.findViewById(R.id.item_hot_user_attention).performClick();
-		assertEquals("已关注", label(1));
-		row.findViewById(R.id.item_hot_user_attention).performClick();
-		assertEquals("关注", label(1));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.item_hot_user_attention).performClick();
 		list.getAdapter().getView(2, null, list).findViewById(R.id.item_hot_user_attention).performClick();
-		idleUntil(() -> true);
-		// the server keeps what was sent: a new visit shows 陈晨 not followed and 赵敏 unfollowed
-		openAddFriend();
-		idleUntil(() -> "关注".equals(label(1)) && "关注".equals(label(2)));
+		assertEquals("已关注", label(1));
+		assertEquals("关注", label(2));
+		// a new visit shows what the server keeps
+		idleUntil(() -> {
+			openAddFriend();
+			return "已关注".equals(label(1)) && "关注".equals(label(2));
+		});
 	}
 
 	@Test
-	public void phoneBookInvite() {
+	public void phoneBookInvite() throws Exception {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "com.android.contacts";
 		Robolectric.buildContentProvider(Contacts.class).create(info);
@@ -144,6 +140,9 @@ public class AddFriendJobsTest extends StandInTest {
 		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13900001111", sms.getDestinationAddress());
 		assertEquals("诚邀加入益太太 http://app.example/login/recommend?userid=1001", sms.getText());
+		sms.getSentIntent().send(Activity.RESULT_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static ListView find(PhoneBookActivity book) {
