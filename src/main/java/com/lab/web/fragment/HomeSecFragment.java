@@ -102,6 +102,17 @@ public class HomeSecFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 子fragment经本fragment启动的页面，结果交给子fragment
+		for (Fragment fragment : mFragments) {
+			if (fragment.isAdded()) {
+				fragment.onActivityResult(requestCode, resultCode, data);
+			}
+		}
+	}
+
 	/** 通知title内容更新 */
 	public void updateTitle() {
 		// Re-shows this module's title bar, restores the selected tab and reloads contacts only
@@ -239,7 +250,7 @@ public class HomeSecFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(mContext, CreateGroupActivity.class);
 				// Started from the fragment so the result comes back to this fragment's
-				// onActivityResult with request code 14.
+				// onActivityResult with request code 14, which no child fragment handles.
 				HomeSecFragment.this.startActivityForResult(intent, 14); 
 			}
 		});

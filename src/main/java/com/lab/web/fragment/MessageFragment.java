@@ -155,8 +155,8 @@ public class MessageFragment extends Fragment implements
                             Intent intent = new Intent();
                             intent.putExtra("url", "login/index");
                             intent.setClass(mContext, BaseActivity.class);
-                            // Request code 2 brings the result back to onActivityResult, which
-                            // reloads the notice and thanks header.
+                            // The root fragment hands the result (request code 2) on to
+                            // onActivityResult here, which reloads the notice and thanks header.
                             getRootFragment().startActivityForResult(intent, 2);
                         }
                     });
@@ -702,12 +702,15 @@ public class MessageFragment extends Fragment implements
         }
 
         // The comparator is typed on ConversationInfo yet sorts the ChatMessageData list, so this
-        // compiles only because ChatMessageData is a ConversationInfo. Newer last times come first
-        // (a time of 200 sorts before 100), and equal times return 0, so the stable sort keeps
-        // their current order.
+        // compiles only because ChatMessageData is a ConversationInfo. Pinned entries stay ahead of
+        // the others; then newer last times come first (a time of 200 sorts before 100), and equal
+        // times return 0, so the stable sort keeps their current order.
         Collections.sort(mMessageData, new Comparator<ConversationInfo>() {
                     public int compare(ConversationInfo lhs, ConversationInfo rhs) {
                         int result;
+                        if (lhs.getIsTop() != rhs.getIsTop()) {
+                            return lhs.getIsTop() ? -1 : 1;
+                        }
                         if(lhs.getLastTime() == rhs.getLastTime())
                         {
                             result = 0;

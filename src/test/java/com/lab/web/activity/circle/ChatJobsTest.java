@@ -42,7 +42,6 @@ public class ChatJobsTest extends ImJobBase {
 	@Test
 	public void chatWithAContact() throws Exception {
 		startCircle();
-		Peer zhang = peer("im-token-1002");
 		ListView contacts = find(main.getWindow().getDecorView()).getListView();
 		idleUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 2);
 		int p = 0;
@@ -52,10 +51,12 @@ public class ChatJobsTest extends ImJobBase {
 		assertEquals("老张", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 
 		send(chat, "你好");
+		idleUntil(() -> shown(chat, 0).getSendStatus() == 2);
+		// 张三 was offline: the text reaches him at his login
+		Peer zhang = peer("im-token-1002");
 		JsonObject got = zhang.read(4);
 		assertEquals("你好", got.get("pcContent").getAsString());
 		assertEquals("c1001", got.get("pcFromUserName").getAsString());
-		idleUntil(() -> shown(chat, 0).getSendStatus() == 2);
 
 		// 张三 answers while the chat and the message list are open
 		ListView list = openMessages();
