@@ -91,7 +91,7 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         // mData is read before super.onCreate because the base class lifecycle calls initView, and
         // initView dereferences mData.content.
-        mData=getIntent().getParcelableExtra("data");
+        if(getIntent().hasExtra("data")) mData=getIntent().getParcelableExtra("data");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publish);
     }
@@ -298,8 +298,8 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
             }
         }
         sb.append("</div>");
-        // answerid 10 selects the question/post flow, which only builds an Intent here. Every
-        // other value submits the content as an answer.
+        // answerid 10 selects the question/post flow, which opens the next page with the content
+        // as its params. Every other value submits the content as an answer.
         if(mData.answerid==10){
             Map<String,Object> params=new HashMap<String,Object>();
             params.put("Content",sb.toString());
@@ -334,6 +334,7 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
             myMap.setmap(params);
             it.putExtra("param", myMap);
             it.setClass(mContext, BaseActivity.class);
+            startActivity(it);
         }else {
             submitAnswer(sb.toString());
         }
