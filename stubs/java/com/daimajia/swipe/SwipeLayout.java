@@ -66,10 +66,6 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void open() {
         View bottom = getBottomView();
         if (bottom == null) {
