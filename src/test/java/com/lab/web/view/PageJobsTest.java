@@ -175,7 +175,7 @@ public class PageJobsTest extends StandInTest {
 		String date = String.valueOf(System.currentTimeMillis() + 60000);
 		shadowOf(page.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new BaseCursor() {
 			final List<String> columns = Arrays.asList("_id", "address", "person", "body", "date", "type");
-			final String[] row = {"1", "1069000011", null, "【益太太】验证码 352816", date, "1"};
+			final String[] row = {"1", "1069000011", null, "【验证码】352816", date, "1"};
 
 			@Override
 			public boolean moveToFirst() {
@@ -200,7 +200,7 @@ public class PageJobsTest extends StandInTest {
 		pageEvent(web, "Sendsms" + SUB, Map.of("tel", "1069000011", "content", "验证码"));
 		page.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		idleUntil(() -> sent().contains("SendsmsCallback" + SUB));
-		assertTrue(sent().contains("{\"smscontent\":\"【益太太】验证码 352816\"}"));
+		assertTrue(sent().contains("{\"smscontent\":\"【验证码】352816\"}"));
 
 		pageEvent(web, "DidShare" + SUB, Map.of("shareTo", "WX", "title", "好文", "text", "一起看", "link", "http://web.example/a"));
 		Intent share = shadowOf(page).getNextStartedActivity();

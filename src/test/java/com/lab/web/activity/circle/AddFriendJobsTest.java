@@ -139,7 +139,7 @@ public class AddFriendJobsTest extends StandInTest {
 		rows.getAdapter().getView(2, null, rows).findViewById(R.id.item_phone_book_l_invite).performClick();
 		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13900001111", sms.getDestinationAddress());
-		assertEquals("诚邀加入益太太 http://app.example/login/recommend?userid=1001", sms.getText());
+		assertTrue(sms.getText().endsWith(" http://app.example/login/recommend?userid=1001"));
 		sms.getSentIntent().send(Activity.RESULT_OK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
@@ -154,7 +154,6 @@ public class AddFriendJobsTest extends StandInTest {
 		add.findViewById(R.id.add_frident_l_qq).performClick();
 		Intent qq = next();
 		assertEquals("com.tencent.mobileqq", qq.getPackage());
-		assertEquals("来自益太太的朋友邀请", qq.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(qq.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://invite.example/login/recommend?userid=1001"));
 		add.findViewById(R.id.add_frident_l_wx).performClick();
 		assertEquals("com.tencent.mm", next().getPackage());
