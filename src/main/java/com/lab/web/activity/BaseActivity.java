@@ -216,6 +216,9 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
             mTitleLayout.removeAllViews();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mTitleLayout.addView(titleLayout, params);
+            // The badge follows the cart of the title now shown.
+            View numView = titleLayout.findViewById(R.id.title_bar_shopcart_num);
+            if (numView != null) mShopcartNumView = (TextView) numView;
 
             // The title bar gets a one-dp divider line pinned to its bottom edge as a second
             // child.

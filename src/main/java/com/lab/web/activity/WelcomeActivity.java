@@ -24,6 +24,7 @@ import org.json.JSONObject;
  */
 public class WelcomeActivity extends BaseActivity{
 	private ArrayList<String> mGuidSrcList = new ArrayList<String>();
+	private int mGuidLoaded = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,18 +70,20 @@ public class WelcomeActivity extends BaseActivity{
 		    						// do not pile up entries.
 		    						mGuidSrcList.clear();
 		    						int length = array.length();
+		    						for(int i=0;i<length;i++)
+		    							mGuidSrcList.add(array.getJSONObject(i).getString("Src"));
 		    						for(int i=0;i<length;i++){
-		    							String src = array.getJSONObject(i).getString("Src");
-	    								// Images load asynchronously, so the list fills in arrival
-	    								// order, which may differ from the order of Src entries.
-	    								NetManager.Instance().reqquestImage(myContext, src, new ResultCallback() {
+		    							final int index = i;
+	    								// Images load asynchronously; each one takes the place of
+	    								// its Src, so the guide keeps the order of the list.
+	    								NetManager.Instance().reqquestImage(myContext, mGuidSrcList.get(i), new ResultCallback() {
 	    									@Override
 	    									public void resultData(String bitmap) {
-	    										mGuidSrcList.add(bitmap);
+	    										mGuidSrcList.set(index, bitmap);
 	    										// The guide opens only when every requested image
 	    										// has called back; if one never arrives, message 2
 	    										// is never sent.
-	    										if(mGuidSrcList.size()==length)
+	    										if(++mGuidLoaded==length)
 	    											mHandler.sendEmptyMessage(2);
 	    									}
 				    					});
@@ -91,8 +94,12 @@ public class WelcomeActivity extends BaseActivity{
 		    				}
 		    			} catch (JSONException e) {
 		    				e.printStackTrace();
+		    				mGuidSrcList.clear();
 		    			}
 		    		}
+		    		// No guide to show: go on to the main screen as a later open does.
+		    		if(mGuidSrcList.isEmpty())
+		    			mHandler.sendEmptyMessage(1);
 		    	}
 		    });
 		}else{

@@ -38,9 +38,8 @@ public class FindFragment extends BaseFragment {
         mTitleLayout = new TitleLayout(mContext, headerMap);
         ((BaseActivity) mActivity).updateTitle(mTitleLayout);
 
-        // Return value is discarded, so mChoosePos stays 0 and the first tab is shown on each
-        // creation.
-        MyApplication.getInstance().getSpUtil().getFindChooseIndex();
+        // The sub-tab chosen before is selected again when the tab is made.
+        mChoosePos = MyApplication.getInstance().getSpUtil().getFindChooseIndex();
 
         String[] tabStrs = {"推荐", "圆桌", "学习", "收藏"};
         List<Object> list = new ArrayList<Object>();

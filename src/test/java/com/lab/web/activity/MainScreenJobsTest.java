@@ -24,9 +24,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import stub.StubStore;
 
 public class MainScreenJobsTest extends StandInTest {
 
@@ -81,8 +86,7 @@ public class MainScreenJobsTest extends StandInTest {
 		assertEquals("[发现]", texts(m.findViewById(R.id.base_title_container)).toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View find = m.getCurWebView();
-		ViewGroup findTabs = (ViewGroup) ((ViewGroup) ((View) find.getParent().getParent())
-				.findViewById(R.id.fragment_tab_container)).getChildAt(0);
+		ViewGroup findTabs = findTabs(find);
 		assertEquals("[推荐, 圆桌, 学习, 收藏]", texts(findTabs).toString());
 		findTabs.getChildAt(1).performClick();
 		assertTrue(loaded(find).matches("javascript:Jockey.trigger\\(\"ChangePage-site/find\", \\d+, \\{\"index\":1\\}\\)"));
@@ -96,14 +100,39 @@ public class MainScreenJobsTest extends StandInTest {
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(m.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		// The find tab made again selects the sub-tab chosen before.
+		MainMultiActivity again = launchLaterOpen();
+		((ViewGroup) ((ViewGroup) again.findViewById(R.id.base_navigation_container)).getChildAt(0)).getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TextView chosen = (TextView) ((ViewGroup) findTabs(again.getCurWebView()).getChildAt(1)).getChildAt(0);
+		assertEquals(again.getResources().getColor(R.color.text_color_r), chosen.getCurrentTextColor());
+	}
+
+	private static ViewGroup findTabs(View find) {
+		return (ViewGroup) ((ViewGroup) ((View) find.getParent().getParent())
+				.findViewById(R.id.fragment_tab_container)).getChildAt(0);
+	}
+
+	/** A field of the stand-in's store, to give the first open another list of guide images. */
+	@SuppressWarnings("unchecked")
+	private <T> T storeField(String name) throws Exception {
+		Field f = StubStore.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(store);
 	}
 
 	@Test
-	public void firstOpenShowsGuideAndPagingPastItLeadsToMainScreen() {
+	public void firstOpenShowsGuideAndPagingPastItLeadsToMainScreen() throws Exception {
+		// The first image is the largest, so it arrives last; the guide keeps the server's order.
+		Map<String, byte[]> files = storeField("files");
+		files.put("guide1.png", Arrays.copyOf(files.get("guide1.png"), 2 << 20));
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idleUntil(w::isFinishing);
 		Intent next = shadowOf(w).getNextStartedActivity();
 		assertEquals(GuidActivity.class.getName(), next.getComponent().getClassName());
+		List<String> pages = next.getStringArrayListExtra("srcList");
+		for (int i = 0; i < 3; i++) assertTrue(pages.get(i), pages.get(i).endsWith("_guide" + (i + 1) + ".png"));
 		GuidActivity g = Robolectric.buildActivity(GuidActivity.class, next).setup().get();
 		ViewGroup content = g.findViewById(R.id.base_content_container);
 		ViewPager pager = (ViewPager) content.getChildAt(0);
@@ -130,5 +159,13 @@ public class MainScreenJobsTest extends StandInTest {
 		WelcomeActivity later = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idleUntil(later::isFinishing);
 		assertEquals(MainMultiActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void firstOpenWithNoGuideGoesToMainScreen() throws Exception {
+		this.<List<?>>storeField("Ads").clear();
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idleUntil(w::isFinishing);
+		assertEquals(MainMultiActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
 	}
 }

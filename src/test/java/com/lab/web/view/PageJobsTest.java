@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Contacts;
+import android.provider.MediaStore;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -82,13 +87,29 @@ public class PageJobsTest extends StandInTest {
 		return file;
 	}
 
+	/** The device's media store: the platform asks it for a content Uri of the camera's file:// output (target below 30). */
+	public static class MediaStoreStandIn extends ContentProvider {
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file").buildUpon().appendPath(path).build());
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void photoUpload() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File shot = image(Constants.baseRoot + "/cache/Camera/head_icon.jpg", "u1002.png");
 		choosePhoto().getContentView().findViewById(R.id.btn_take_photo).performClick();
 		IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(4, camera.requestCode);
-		assertEquals(Uri.fromFile(shot), camera.intent.getParcelableExtra("output"));
+		assertEquals(shot.getAbsolutePath(), ((Uri) camera.intent.getParcelableExtra("output")).getLastPathSegment());
 		shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		idleUntil(() -> sent().contains("UploadImgCallback" + SUB));
 		String name = sent().replaceAll(".*\"data\":\"(files/[^\"]+)\".*", "$1");

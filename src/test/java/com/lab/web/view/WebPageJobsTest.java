@@ -176,6 +176,10 @@ public class WebPageJobsTest extends StandInTest {
 		assertEquals("商品已成功加入购物车！", ShadowToast.getTextOfLatestToast());
 		assertEquals("5", badge.getText().toString());
 		assertEquals(5, AppInfo.shopcartNum);
+		// The page sends its header again: the badge of the new title follows the count.
+		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("right", List.of(Map.of("type", "cart", "text", "购物车", "value", "GoCart")))));
+		pageEvent(wv, "DidCartNumber-site/detail", Map.of("number", 9));
+		assertEquals("9", ((TextView) page.findViewById(R.id.title_bar_shopcart_num)).getText().toString());
 	}
 
 	@Test

@@ -50,6 +50,9 @@ public class UpdateJobsTest extends StandInTest {
 		idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// The installer gets a file:// Uri, which only a target below 24 lets through.
+		assertEquals("file", install.getData().getScheme());
+		assertTrue(app.getApplicationInfo().targetSdkVersion < 24);
 		String apk = new String(Files.readAllBytes(Paths.get(install.getData().getPath())), StandardCharsets.UTF_8);
 		assertEquals("stub package 1.1.0\n".repeat(64), apk);
 	}
