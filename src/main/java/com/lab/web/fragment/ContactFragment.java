@@ -338,8 +338,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                                 @Override
                                 public void run() {
                                     // mSearchAllData is filled on this thread while onTextChanged
-                                    // reads it on the main thread; contacts in both a group and
-                                    // the full list may be added twice.
+                                    // reads it on the main thread.
                                     mSearchAllData.clear();
 
                                     for (GroupsData groupsData : mGroupsData) {
@@ -363,13 +362,12 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                                                     personalData.FirstLetter = "*";
                                                 }
                                             }
-                                            mSearchAllData.add(personalData);
                                         }
                                     }
 
-                                    // Same derivation as above for contacts not reached through
-                                    // groups; FirstLetter is set here after updateView already
-                                    // grouped by it.
+                                    // Same derivation as above for every contact, each added to
+                                    // the search once; FirstLetter is set here after updateView
+                                    // already grouped by it.
                                     for (PersonalData personalData : mPersonalAllData) {
                                         if (personalData.ContactRemarkName != null) {
                                             personalData.pinyin = Pinyin.toPinyin(personalData.ContactRemarkName.toCharArray()[0]);

@@ -138,6 +138,8 @@ public class ContactJobsTest extends StandInTest {
 		assertEquals(View.GONE, root.findViewById(R.id.contact_layout).getVisibility());
 		search("Am");
 		assertEquals("[Amy]", names().toString());
+		search("l");
+		assertEquals("[老张, 李四]", names().toString());
 		search("");
 		assertEquals(4, rows().size());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.contact_layout).getVisibility());
