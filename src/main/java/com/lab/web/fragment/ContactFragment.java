@@ -142,6 +142,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                     userInfoData.Photo = data.ContactUserPhoto;
                     userInfoData.NickName = data.ContactUserName;
                     userInfoData.RemarkName = data.ContactRemarkName;
+                    userInfoData.Signature = data.Signature;
 
                     Intent intent = new Intent(mContext, IMMessageActivity.class);
                     intent.putExtra("conversation", conversationInfo);
@@ -434,6 +435,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
             userInfoData.Photo = data.ContactUserPhoto;
             userInfoData.NickName = data.ContactUserName;
             userInfoData.RemarkName = data.ContactRemarkName;
+            userInfoData.Signature = data.Signature;
 
             Intent intent = new Intent(mContext, IMMessageActivity.class);
             intent.putExtra("conversation", conversationInfo);

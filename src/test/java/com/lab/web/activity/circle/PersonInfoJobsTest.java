@@ -3,10 +3,16 @@ package com.lab.web.activity.circle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
+import com.lab.web.activity.MainMultiActivity;
+import com.lab.web.data.PersonalData;
 import com.lab.web.data.UserInfoData;
 import com.tonglu.lab.yitaitai.R;
 import com.velleRia.data.db.ConversationInfo;
@@ -17,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import shengyijie.tonglu.com.letterlistview.SectionListView;
 
 /** Person info of the contact 1002 (remark 老张), reached from the personal chat's title bar as the contact list opens it. */
 public class PersonInfoJobsTest extends CircleJobBase {
@@ -46,6 +54,30 @@ public class PersonInfoJobsTest extends CircleJobBase {
 		assertEquals("老张", text(info, R.id.personal_info_remark));
 		tap(info, R.id.personal_info_l_base);
 		assertEquals("site/homepage?personid=1002", shadowOf(info).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void signatureFromContacts() throws Exception {
+		MainMultiActivity main = Robolectric.buildActivity(MainMultiActivity.class, new Intent().putExtra("index", 1)).setup().get();
+		ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.contact_group);
+		View v = groups;
+		while (!(v instanceof SectionListView)) v = (View) v.getParent();
+		ListView list = ((SectionListView) v).getListView();
+		idleUntil(() -> list.getAdapter().getCount() > 4);
+		for (int p = 0; p < list.getAdapter().getCount(); p++)
+			if (list.getAdapter().getItem(p) instanceof PersonalData && "Amy".equals(((PersonalData) list.getAdapter().getItem(p)).ContactRemarkName))
+				list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+		assertEquals("Hello", signature(main));
+		groups.expandGroup(0);
+		groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		assertEquals("周末去爬山", signature(main));
+	}
+
+	/** The signature person info shows for the chat the contact list started. */
+	private static String signature(Activity main) throws Exception {
+		IMMessageActivity chat = next(main);
+		tap(chat, R.id.right_txt);
+		return text(next(chat), R.id.personal_info_signature);
 	}
 
 	@Test
