@@ -128,7 +128,7 @@ public class PhoneBookAdapter extends Section {
             ImageLoader.getInstance().displayImage(data.photo, viewHolder.imageView, options);
         }
         viewHolder.nameView.setText("" + data.name);
-        viewHolder.phoneView.setText("" + data.phone);
+        viewHolder.phoneView.setText(data.phone);
 
         viewHolder.inviteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,6 +157,7 @@ public class PhoneBookAdapter extends Section {
             mContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    mContext.unregisterReceiver(this);
                     //判断短信是否发送成功
                     switch (getResultCode()) {
                         // Only success and generic failure reach the user. No signal and an empty
@@ -181,11 +182,11 @@ public class PhoneBookAdapter extends Section {
             Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
             PendingIntent deliverPI = PendingIntent.getBroadcast(mContext, 0, deliverIntent, 0);
 
-            // A delivery receiver with an empty body. Delivery reports are accepted but have no
+            // A delivery receiver that only unregisters itself. Delivery reports have no other
             // effect.
             mContext.registerReceiver(new BroadcastReceiver(){
                 @Override
-                public void onReceive(Context context, Intent intent) {}
+                public void onReceive(Context context, Intent intent) {mContext.unregisterReceiver(this);}
             }, new IntentFilter(DELIVERED_SMS_ACTION));
 
             SmsManager manager = SmsManager.getDefault();

@@ -50,7 +50,7 @@ public class AddFriendJobsTest extends StandInTest {
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] {"data1"});
-			c.addRow(new Object[] {sel.equals("contact_id=1") ? "139 0000 1111" : "13822223333"});
+			if (sel.equals("contact_id=1")) c.addRow(new Object[] {"139 0000 1111"});
 			return c;
 		}
 		public String getType(Uri uri) { return null; }
@@ -133,6 +133,7 @@ public class AddFriendJobsTest extends StandInTest {
 		PhoneBookActivity book = start(PhoneBookActivity.class, next());
 		ListView rows = find(book);
 		idleUntil(() -> names(rows).equals("Bob 王芳"));
+		assertEquals("", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.item_phone_book_phone)).getText().toString());
 		((EditText) book.findViewById(R.id.phone_book_edit)).setText("1390");
 		assertEquals("王芳", names(rows));
 
@@ -143,6 +144,12 @@ public class AddFriendJobsTest extends StandInTest {
 		sms.getSentIntent().send(Activity.RESULT_OK);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
+		// a second invite: one toast again
+		ShadowToast.reset();
+		rows.getAdapter().getView(2, null, rows).findViewById(R.id.item_phone_book_l_invite).performClick();
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	private static ListView find(PhoneBookActivity book) {
