@@ -398,13 +398,13 @@ public class ApiStubServer {
 				"Photo", url(g.Photo), "GroupPhoto", url(g.Photo));
 	}
 
-	// the shown name is the remark, else the nickname; FirstLetter is its pinyin initial ("#" when not a letter)
+	// the shown name is the remark, else the nickname; FirstLetter is its pinyin initial ("*" when not a letter, as the app files them)
 	private Map<String, Object> personal(Contact c) {
 		User cu = st.user(c.UserId);
 		String name = empty(c.Bak) ? cu.NickName : c.Bak;
-		String letter = name.isEmpty() ? "#" : Pinyin.toPinyin(name.charAt(0)).substring(0, 1).toUpperCase();
+		String letter = name.isEmpty() ? "*" : Pinyin.toPinyin(name.charAt(0)).substring(0, 1).toUpperCase();
 		return m("ContactUserId", cu.UserId, "ClientUserId", cu.ClientUserId, "ContactUserName", cu.NickName, "ContactRemarkName", name,
-				"Phone", cu.Phone, "ContactUserPhoto", url(cu.Photo), "Signature", cu.Signature, "FirstLetter", letter.matches("[A-Z]") ? letter : "#");
+				"Phone", cu.Phone, "ContactUserPhoto", url(cu.Photo), "Signature", cu.Signature, "FirstLetter", letter.matches("[A-Z]") ? letter : "*");
 	}
 
 	private static Map<String, Object> latest(List<Notice> list) {

@@ -172,6 +172,7 @@ public class ContactJobsTest extends StandInTest {
 		rowView("赵敏").findViewById(R.id.item_personal_remark).performClick();
 		confirm("1号");
 		idleUntil(() -> names().contains("1号"));
+		assertEquals("*", list.getAdapter().getItem(pos("1号") - 1));
 		idleUntil(() -> "*".equals(rows().get(names().indexOf("1号")).FirstLetter));
 		search("1");
 		assertEquals("[1号]", names().toString());
