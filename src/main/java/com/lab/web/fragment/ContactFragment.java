@@ -142,6 +142,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                     userInfoData.Photo = data.ContactUserPhoto;
                     userInfoData.NickName = data.ContactUserName;
                     userInfoData.RemarkName = data.ContactRemarkName;
+                    userInfoData.Signature = data.Signature;
 
                     Intent intent = new Intent(mContext, IMMessageActivity.class);
                     intent.putExtra("conversation", conversationInfo);
@@ -338,8 +339,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                                 @Override
                                 public void run() {
                                     // mSearchAllData is filled on this thread while onTextChanged
-                                    // reads it on the main thread; contacts in both a group and
-                                    // the full list may be added twice.
+                                    // reads it on the main thread.
                                     mSearchAllData.clear();
 
                                     for (GroupsData groupsData : mGroupsData) {
@@ -363,13 +363,12 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                                                     personalData.FirstLetter = "*";
                                                 }
                                             }
-                                            mSearchAllData.add(personalData);
                                         }
                                     }
 
-                                    // Same derivation as above for contacts not reached through
-                                    // groups; FirstLetter is set here after updateView already
-                                    // grouped by it.
+                                    // Same derivation as above for every contact, each added to
+                                    // the search once; FirstLetter is set here after updateView
+                                    // already grouped by it.
                                     for (PersonalData personalData : mPersonalAllData) {
                                         if (personalData.ContactRemarkName != null) {
                                             personalData.pinyin = Pinyin.toPinyin(personalData.ContactRemarkName.toCharArray()[0]);
@@ -436,6 +435,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
             userInfoData.Photo = data.ContactUserPhoto;
             userInfoData.NickName = data.ContactUserName;
             userInfoData.RemarkName = data.ContactRemarkName;
+            userInfoData.Signature = data.Signature;
 
             Intent intent = new Intent(mContext, IMMessageActivity.class);
             intent.putExtra("conversation", conversationInfo);
