@@ -81,8 +81,24 @@ public class JoinGroupActivity extends IMBaseActivity {
 		if (mGroupData != null) {
 			ImageLoader.getInstance().displayImage(mGroupData.GroupPhoto, mHeadView, options);
 			mNameView.setText(mGroupData.GroupName + "");
-			// The member count is always shown as zero here; nothing updates it.
-			mNumView.setText("(共0人)");
+			Map<String, Object> param = AppInfo.getCommonParams();
+			param.put("UserId", MyApplication.getInstance().getSpUtil().getUserId());
+			param.put("ChatGroupId", mGroupData.ChatGroupId);
+			NetManager.Instance().JSONRequestData(mContext, "FInstantMessage/GetChatGroupMembers", param, new NetManager.ResultCallback() {
+				@Override
+				public void resultData(String result) {
+					if (result != null) {
+						try {
+							JSONObject res = new JSONObject(result);
+							if (res.getBoolean("IsBizSuccess")) {
+								mNumView.setText("(共" + res.getJSONArray("Models").length() + "人)");
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			});
 		}
 	}
 

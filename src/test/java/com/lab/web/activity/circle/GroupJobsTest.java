@@ -57,6 +57,7 @@ public class GroupJobsTest extends CircleJobBase {
 		JoinGroupActivity join = next(scan);
 		assertEquals("加入该群", text(join, R.id.tv_title));
 		assertEquals("妈妈群", text(join, R.id.join_group_name));
+		idleUntil(() -> text(join, R.id.join_group_num).equals("(共2人)"));
 		tap(join, R.id.join_group_join);
 		IMMessageActivity chat = next(join);
 		assertEquals("G2", conversation(chat).getTargetId());
