@@ -59,8 +59,6 @@ public class MyGroupActivity extends IMBaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(mContext, CreateGroupActivity.class);
-				// Request code 14 is not handled, so the list is not reloaded after a group is
-				// created.
 				startActivityForResult(intent, 14);
 			}
 		});
@@ -86,8 +84,11 @@ public class MyGroupActivity extends IMBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results from the chat and create screens are ignored.
 		super.onActivityResult(requestCode, resultCode, data);
+		// 建群后或退出群聊后重新加载
+		if (requestCode == 14 || (requestCode == 12 && resultCode == 3)) {
+			getMyGroup();
+		}
 	}
 
 	private void getMyGroup(){

@@ -11,6 +11,7 @@ import com.velleRia.data.db.ConversationInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -30,6 +31,15 @@ public class GroupJobsTest extends CircleJobBase {
 		assertEquals("G1", conversation(chat).getTargetId());
 		assertEquals(2, conversation(chat).getCategoryId());
 		assertEquals("读书会", text(chat, R.id.tv_title));
+		// leaving it from the chat's group info takes it off the list
+		tap(chat, R.id.right_txt);
+		IMGroupInfoActivity info = next(chat);
+		idleUntil(() -> text(info, R.id.group_info_nickname).length() > 0);
+		tap(info, R.id.group_info_exit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_sure).performClick();
+		back(chat, info);
+		back(groups, chat);
+		idleUntil(() -> list.getCount() == 0);
 	}
 
 	@Test
@@ -44,6 +54,9 @@ public class GroupJobsTest extends CircleJobBase {
 		tap(create, R.id.right_txt);
 		IMMessageActivity chat = next(create);
 		assertTrue(create.isFinishing());
+		back(groups, create);
+		ListView list = (ListView) groups.findViewById(R.id.common_list);
+		idleUntil(() -> list.getCount() == 2);
 		String id = conversation(chat).getTargetId();
 		assertEquals(2, conversation(chat).getCategoryId());
 		assertEquals(Arrays.asList("c1001", "c1002", "c1004"), store.chatGroupMembers(id));
