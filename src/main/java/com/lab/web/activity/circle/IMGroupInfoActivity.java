@@ -435,7 +435,9 @@ public class IMGroupInfoActivity extends IMBaseActivity implements OnClickListen
                 mMemberNumView.setText("全部" + mMemberData.size() + "位群成员");
             } else if (requestCode == 7) { // 修改名称
                 String groupName = data.getStringExtra("groupName");
+                mGroupName = mGroupInfoData.GroupName = groupName;
                 mGroupNameView.setText(groupName);
+                ((TextView) mQRDialog.findViewById(R.id.dialog_group_info_txt)).setText(groupName);
             } else if (requestCode == 8) { // 群公告
                 String notice = data.getStringExtra("notice");
                 // Updating mGroupInfoData keeps the next notice edit prefilled with the new text.

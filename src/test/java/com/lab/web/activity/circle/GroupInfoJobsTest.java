@@ -134,6 +134,10 @@ public class GroupInfoJobsTest extends CircleJobBase {
 		back(info, name);
 		assertEquals("周末读书会", text(info, R.id.group_info_name));
 		assertEquals("周末读书会", groupOnServer().getString("GroupName"));
+		tap(info, R.id.group_info_l_scan_qr);
+		assertEquals("周末读书会", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_group_info_txt)).getText().toString());
+		tap(info, R.id.group_info_l_name);
+		assertEquals("周末读书会", text(next(info), R.id.alert_group_name_edittext));
 	}
 
 	@Test
