@@ -60,15 +60,7 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         mContactData = getIntent().getParcelableExtra("ContactInfoData");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_im_message);
-
-        List<ChatMessage> list = conversationinfo.getLastestMessages(0, MESSAGE_COUNT);
-        if (list != null) {
-            // 最新的在前，倒序显示
-            for (int i = list.size() - 1; i >= 0; i--) {
-                mData.add(list.get(i));
-            }
-            mAdapter.notifyDataSetChanged();
-        }
+        loadMessages();
 
         IMManager.getInstance(mContext).setSendMsgListener(this);
         IMManager.getInstance(mContext).clearMsgUnRead(conversationinfo);
@@ -116,6 +108,18 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
     protected void onDestroy() {
         IMManager.getInstance(mContext).removeSendMsgListener(this);
         super.onDestroy();
+    }
+
+    private void loadMessages() {
+        mData.clear();
+        List<ChatMessage> list = conversationinfo.getLastestMessages(0, MESSAGE_COUNT);
+        if (list != null) {
+            // 最新的在前，倒序显示
+            for (int i = list.size() - 1; i >= 0; i--) {
+                mData.add(list.get(i));
+            }
+        }
+        mAdapter.notifyDataSetChanged();
     }
 
     private boolean isGroup() {
@@ -182,6 +186,10 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
             if (members != null) {
                 mMemberData = members;
             }
+        }
+        // 群信息、个人信息里可能清空了聊天记录
+        if (requestCode == 21 || requestCode == 22) {
+            loadMessages();
         }
     }
 

@@ -58,6 +58,11 @@ public abstract class CircleJobBase extends StandInTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The number of messages the chat lists. */
+	protected static int messages(IMMessageActivity chat) {
+		return ((ListView) chat.findViewById(R.id.im_message_list)).getCount();
+	}
+
 	/** Taps the contact's row in a contact chooser's letter list once the contacts have arrived. */
 	protected static void tapContact(Activity a, String userId) {
 		ListView list = ((shengyijie.tonglu.com.letterlistview.SectionListView) a.findViewById(R.id.add_group_member_section_listview)).getListView();

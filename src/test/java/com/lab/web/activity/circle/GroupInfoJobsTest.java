@@ -182,6 +182,9 @@ public class GroupInfoJobsTest extends CircleJobBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_sure).performClick();
 		assertEquals("清空成功！", ShadowToast.getTextOfLatestToast());
 		assertNull(group.getLastestMessages(0, 1));
+		tap(info, R.id.imbtn_back);
+		back(chat, info);
+		assertEquals(0, messages(chat));
 	}
 
 	@Test

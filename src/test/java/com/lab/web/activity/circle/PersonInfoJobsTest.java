@@ -70,6 +70,9 @@ public class PersonInfoJobsTest extends CircleJobBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "清空成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(person.getLastestMessages(0, 1));
+		tap(info, R.id.imbtn_back);
+		back(chat, info);
+		assertEquals(0, messages(chat));
 	}
 
 	@Test
