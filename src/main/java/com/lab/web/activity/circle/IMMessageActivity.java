@@ -61,6 +61,9 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_im_message);
         loadMessages();
+        if (isGroup()) {
+            getGroupMember(false);
+        }
 
         IMManager.getInstance(mContext).setSendMsgListener(this);
         IMManager.getInstance(mContext).clearMsgUnRead(conversationinfo);
@@ -80,7 +83,7 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                     if (mMemberData != null) {
                         openGroupInfo();
                     } else {
-                        getGroupMember();
+                        getGroupMember(true);
                     }
                 } else {
                     Intent intent = new Intent(mContext, IMPersonInfoActivity.class);
@@ -122,6 +125,21 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         mAdapter.notifyDataSetChanged();
     }
 
+    //个人聊天为会话标题，群聊为该群成员的名称
+    private String getSenderName(String senderId) {
+        if (!isGroup()) {
+            return conversationinfo.getConversationTitle();
+        }
+        if (mMemberData != null) {
+            for (GroupMemeberData member : mMemberData) {
+                if (senderId.equals(member.ClientUserId)) {
+                    return member.MemberUserName;
+                }
+            }
+        }
+        return senderId;
+    }
+
     private boolean isGroup() {
         return conversationinfo.getCategoryId() != CategoryId.PERSONAL;
     }
@@ -144,8 +162,8 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         startActivityForResult(intent, 21);
     }
 
-    //获取聊天组成员，成功后打开群信息
-    private void getGroupMember() {
+    //获取聊天组成员，成功后刷新消息的发送者名称，open 为 true 时打开群信息
+    private void getGroupMember(final boolean open) {
         showDialog(mContext, "数据加载中...");
         Map<String, Object> param = AppInfo.getCommonParams();
         param.put("UserId", MyApplication.getInstance().getSpUtil().getUserId());
@@ -162,7 +180,10 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                             String arrayStr = jsonObj.getJSONArray("Models").toString();
                             Type type = new TypeToken<ArrayList<GroupMemeberData>>() {}.getType();
                             mMemberData = new Gson().fromJson(arrayStr, type);
-                            openGroupInfo();
+                            mAdapter.notifyDataSetChanged();
+                            if (open) {
+                                openGroupInfo();
+                            }
                             return;
                         }
                     } catch (JSONException e) {
@@ -276,7 +297,7 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                 }
             } else {
                 holder.layout.setGravity(Gravity.LEFT);
-                holder.nameView.setText(item.getNickName() != null ? item.getNickName() : item.getSenderId());
+                holder.nameView.setText(item.getNickName() != null ? item.getNickName() : getSenderName(item.getSenderId()));
                 holder.statusView.setVisibility(View.GONE);
             }
             return convertView;

@@ -39,6 +39,11 @@ public class ChatJobsTest extends ImJobBase {
 		return i < list.getAdapter().getCount() ? (ChatMessage) list.getAdapter().getItem(i) : null;
 	}
 
+	private static String name(IMMessageActivity chat, int i) {
+		ListView list = chat.findViewById(R.id.im_message_list);
+		return text(list.getAdapter().getView(i, null, list), R.id.item_im_message_name);
+	}
+
 	@Test
 	public void chatWithAContact() throws Exception {
 		startCircle();
@@ -65,6 +70,7 @@ public class ChatJobsTest extends ImJobBase {
 		idleUntil(() -> shown(chat, 1) != null);
 		assertEquals("收到", shown(chat, 1).getContent());
 		assertFalse(shown(chat, 1).getIsFromMySelf());
+		assertEquals("老张", name(chat, 1));
 		idleUntil(() -> text(row(list, 0), R.id.item_message_content).equals("收到"));
 		idleUntil(() -> row(list, 0).findViewById(R.id.item_message_num).getVisibility() == View.GONE);
 	}
@@ -81,6 +87,7 @@ public class ChatJobsTest extends ImJobBase {
 		IMMessageActivity chat = next(main);
 		assertEquals("读书会", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("周六见", shown(chat, 0).getContent());
+		idleUntil(() -> name(chat, 0).equals("张三"));
 
 		send(chat, "好的");
 		for (Peer member : new Peer[] {zhang, li}) {
