@@ -60,14 +60,9 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         mContactData = getIntent().getParcelableExtra("ContactInfoData");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_im_message);
-
-        List<ChatMessage> list = conversationinfo.getLastestMessages(0, MESSAGE_COUNT);
-        if (list != null) {
-            // 最新的在前，倒序显示
-            for (int i = list.size() - 1; i >= 0; i--) {
-                mData.add(list.get(i));
-            }
-            mAdapter.notifyDataSetChanged();
+        loadMessages();
+        if (isGroup()) {
+            getGroupMember(false);
         }
 
         IMManager.getInstance(mContext).setSendMsgListener(this);
@@ -88,7 +83,7 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                     if (mMemberData != null) {
                         openGroupInfo();
                     } else {
-                        getGroupMember();
+                        getGroupMember(true);
                     }
                 } else {
                     Intent intent = new Intent(mContext, IMPersonInfoActivity.class);
@@ -118,6 +113,33 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         super.onDestroy();
     }
 
+    private void loadMessages() {
+        mData.clear();
+        List<ChatMessage> list = conversationinfo.getLastestMessages(0, MESSAGE_COUNT);
+        if (list != null) {
+            // 最新的在前，倒序显示
+            for (int i = list.size() - 1; i >= 0; i--) {
+                mData.add(list.get(i));
+            }
+        }
+        mAdapter.notifyDataSetChanged();
+    }
+
+    //个人聊天为会话标题，群聊为该群成员的名称
+    private String getSenderName(String senderId) {
+        if (!isGroup()) {
+            return conversationinfo.getConversationTitle();
+        }
+        if (mMemberData != null) {
+            for (GroupMemeberData member : mMemberData) {
+                if (senderId.equals(member.ClientUserId)) {
+                    return member.MemberUserName;
+                }
+            }
+        }
+        return senderId;
+    }
+
     private boolean isGroup() {
         return conversationinfo.getCategoryId() != CategoryId.PERSONAL;
     }
@@ -140,8 +162,8 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
         startActivityForResult(intent, 21);
     }
 
-    //获取聊天组成员，成功后打开群信息
-    private void getGroupMember() {
+    //获取聊天组成员，成功后刷新消息的发送者名称，open 为 true 时打开群信息
+    private void getGroupMember(final boolean open) {
         showDialog(mContext, "数据加载中...");
         Map<String, Object> param = AppInfo.getCommonParams();
         param.put("UserId", MyApplication.getInstance().getSpUtil().getUserId());
@@ -158,7 +180,10 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                             String arrayStr = jsonObj.getJSONArray("Models").toString();
                             Type type = new TypeToken<ArrayList<GroupMemeberData>>() {}.getType();
                             mMemberData = new Gson().fromJson(arrayStr, type);
-                            openGroupInfo();
+                            mAdapter.notifyDataSetChanged();
+                            if (open) {
+                                openGroupInfo();
+                            }
                             return;
                         }
                     } catch (JSONException e) {
@@ -182,6 +207,10 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
             if (members != null) {
                 mMemberData = members;
             }
+        }
+        // 群信息、个人信息里可能清空了聊天记录
+        if (requestCode == 21 || requestCode == 22) {
+            loadMessages();
         }
     }
 
@@ -268,7 +297,7 @@ public class IMMessageActivity extends IMBaseActivity implements MessageListener
                 }
             } else {
                 holder.layout.setGravity(Gravity.LEFT);
-                holder.nameView.setText(item.getNickName() != null ? item.getNickName() : item.getSenderId());
+                holder.nameView.setText(item.getNickName() != null ? item.getNickName() : getSenderName(item.getSenderId()));
                 holder.statusView.setVisibility(View.GONE);
             }
             return convertView;
