@@ -216,9 +216,12 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
             mTitleLayout.removeAllViews();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mTitleLayout.addView(titleLayout, params);
-            // The badge follows the cart of the title now shown.
+            // The badge follows the cart of the title now shown, with the current count.
             View numView = titleLayout.findViewById(R.id.title_bar_shopcart_num);
-            if (numView != null) mShopcartNumView = (TextView) numView;
+            if (numView != null) {
+                mShopcartNumView = (TextView) numView;
+                shopcartNum(AppInfo.shopcartNum);
+            }
 
             // The title bar gets a one-dp divider line pinned to its bottom edge as a second
             // child.

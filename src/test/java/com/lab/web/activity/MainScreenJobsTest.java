@@ -53,7 +53,7 @@ public class MainScreenJobsTest extends StandInTest {
 		return shadowOf(((MyWebView) webView).getRefreshableView()).getLastLoadedUrl();
 	}
 
-	private MainMultiActivity launchLaterOpen() {
+	public static MainMultiActivity launchLaterOpen() {
 		MyApplication.getInstance().getSpUtil().getIsFirstOpen(); // an earlier open has read it
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idleUntil(w::isFinishing);

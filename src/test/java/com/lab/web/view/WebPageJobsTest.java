@@ -19,6 +19,7 @@ import com.lab.web.MyApplication;
 import com.lab.web.StandInTest;
 import com.lab.web.activity.BaseActivity;
 import com.lab.web.activity.MainMultiActivity;
+import com.lab.web.activity.MainScreenJobsTest;
 import com.lab.web.activity.natives.NavigationActivity;
 import com.lab.web.common.AppInfo;
 import com.tonglu.lab.yitaitai.R;
@@ -176,10 +177,23 @@ public class WebPageJobsTest extends StandInTest {
 		assertEquals("商品已成功加入购物车！", ShadowToast.getTextOfLatestToast());
 		assertEquals("5", badge.getText().toString());
 		assertEquals(5, AppInfo.shopcartNum);
-		// The page sends its header again: the badge of the new title follows the count.
-		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("right", List.of(Map.of("type", "cart", "text", "购物车", "value", "GoCart")))));
-		pageEvent(wv, "DidCartNumber-site/detail", Map.of("number", 9));
-		assertEquals("9", ((TextView) page.findViewById(R.id.title_bar_shopcart_num)).getText().toString());
+		// On the main screen, a count sent on 我的 shows on 首页's badge after going back to 首页.
+		MainMultiActivity m = MainScreenJobsTest.launchLaterOpen();
+		Map<String, ?> cart = Map.of("header", Map.of("right", List.of(Map.of("type", "cart", "text", "购物车", "value", "GoCart"))));
+		pageEvent(m.getCurWebView().getRefreshableView(), "WebLoad-site/index", cart);
+		pageEvent(m.getCurWebView().getRefreshableView(), "DidCartNumber-site/index", Map.of("number", 7));
+		TextView home = m.findViewById(R.id.title_bar_shopcart_num);
+		assertEquals("7", home.getText().toString());
+		ViewGroup nav = (ViewGroup) ((ViewGroup) m.findViewById(R.id.base_navigation_container)).getChildAt(0);
+		nav.getChildAt(3).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pageEvent(m.getCurWebView().getRefreshableView(), "WebLoad-personal/index", cart);
+		pageEvent(m.getCurWebView().getRefreshableView(), "DidCartNumber-personal/index", Map.of("number", 9));
+		assertEquals("9", ((TextView) m.findViewById(R.id.title_bar_shopcart_num)).getText().toString());
+		nav.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertSame(home, m.findViewById(R.id.title_bar_shopcart_num));
+		assertEquals("9", home.getText().toString());
 	}
 
 	@Test
