@@ -216,10 +216,10 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
             mTitleLayout.removeAllViews();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mTitleLayout.addView(titleLayout, params);
-            // The badge follows the cart of the title now shown, with the current count.
-            View numView = titleLayout.findViewById(R.id.title_bar_shopcart_num);
-            if (numView != null) {
-                mShopcartNumView = (TextView) numView;
+            // The badge follows the cart of the title now shown: shopcartNum finds it again and
+            // shows the current count, or a later one.
+            if (titleLayout.findViewById(R.id.title_bar_shopcart_num) != null) {
+                mShopcartNumView = null;
                 shopcartNum(AppInfo.shopcartNum);
             }
 

@@ -167,9 +167,12 @@ public class WebPageJobsTest extends StandInTest {
 
 	@Test
 	public void cartNumberSetsTheBadgeAndTheAnimationPlaysAndSetsIt() throws Exception {
+		AppInfo.shopcartNum = -1;
 		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("right", List.of(Map.of("type", "cart", "text", "购物车", "value", "GoCart")))));
-		pageEvent(wv, "DidCartNumber-site/detail", Map.of("number", 3));
 		TextView badge = page.findViewById(R.id.title_bar_shopcart_num);
+		assertEquals(View.GONE, badge.getVisibility());
+		pageEvent(wv, "DidCartNumber-site/detail", Map.of("number", 3));
+		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
 		pageEvent(wv, "DidCartAnimation-site/detail", Map.of("number", 5));
 		assertEquals("3", badge.getText().toString());
@@ -193,6 +196,7 @@ public class WebPageJobsTest extends StandInTest {
 		nav.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertSame(home, m.findViewById(R.id.title_bar_shopcart_num));
+		assertEquals(View.VISIBLE, home.getVisibility());
 		assertEquals("9", home.getText().toString());
 	}
 
