@@ -11,6 +11,9 @@ import com.welrato.tools.tcp.packet.DataPacket;
 import com.welrato.tools.tcp.packet.IGGBaseRequest;
 import com.welrato.tools.tcp.packet.PackContent;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  *tcp连接相关管理
  */
@@ -18,6 +21,7 @@ public class ConnectionManager2{
 
     public static boolean tcpConnecting = false;
     public static Object connectLock = new Object();
+    private static final ExecutorService imgSendExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Returns null when the socket is down or packing yields null; a non-null result does not mean
@@ -33,12 +37,18 @@ public class ConnectionManager2{
             tcpPacket.buf = packContent.pack_content;
             if(tcpPacket.buf != null){
                 // A non-empty tImgPackSize marks an image whose buffer must go out in pieces, one
-                // per "@@@"-separated size, on a separate thread.
+                // per "@@@"-separated size, on a separate thread; images go one after another, as
+                // they share the one image-send state.
                 if(!"".equals(packContent.tImgPackSize)){
                     String[] tImgSize_array = packContent.tImgPackSize.split("@@@");
-                    // 2: 开始上传图片分包
-                    UserData.saveImgSendState(2);
-                    new Thread(new ImageUploadTask(tImgSize_array, tcpPacket)).start();
+                    imgSendExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 2: 开始上传图片分包
+                            UserData.saveImgSendState(2);
+                            new ImageUploadTask(tImgSize_array, tcpPacket).run();
+                        }
+                    });
                 }else{
                     SdkInitializer.getInstance().send(tcpPacket);
                 }
