@@ -25,13 +25,13 @@ final class ReconnectTask
     {
     //如果有网，且连接不正常，发起重连
       CustomLog.d("tcp 开始重连");
-      // The timer is cleared on both paths, so the next network event can schedule a new
-      // reconnect.
-      this.service.reconnectTimer = null;
+      // The timer is cancelled and cleared on both paths, under the service lock, so the next
+      // network event can schedule a new reconnect.
+      this.service.cancelReconnectTimer();
       ConnectionManager2.reconnectAfterDelay();
       return;
     }
-    this.service.reconnectTimer = null;
+    this.service.cancelReconnectTimer();
     //否则不重连，只记录当前状态
     CustomLog.d("重连定时器 错误 isConnected:" + ConnectionManager2.isReady() + "loginFlag:" + UserData.loginFlag);
   }

@@ -35,11 +35,11 @@ import java.util.Timer;
 public class VelleRiaCoreService extends Service implements IConnectionListener {
     /**
      * Runs RetryTask after a failed connection; it is replaced on each failure and cancelled once
-     * a login request is sent or retrying stops.
+     * a login request is sent, retrying stops or the service is destroyed.
      */
     private Timer                     retryTimer;                        //连接重试的定时器
     /**
-     * Package-visible so ReconnectTask can clear it; it is non-null only while a reconnect is
+     * Package-visible for ReconnectTask, which clears it through cancelReconnectTimer; it is non-null only while a reconnect is
      * pending, which stops network events from starting a second one.
      */
     Timer                         reconnectTimer;                    //重新连接的定时器
@@ -65,7 +65,7 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
      */
     @Override
     public void onConnectionFailed(UcsReason reason) {
-        CustomLog.v("onConnectionFailed ... code:" + reason.getReason() + "  reason:" + reason.getReason()
+        CustomLog.v("onConnectionFailed ... code:" + reason.getReason() + "  reason:" + reason.getMsg()
                 + "  loginFlag:" + UserData.loginFlag);
        //把正在tcp连接标志置回false（连接失败，可以进行新连接）
         synchronized (ConnectionManager2.connectLock) {
@@ -74,11 +74,13 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
             ConnectionManager2.tcpConnecting = false;
         }
         //取消重连定时器
-        if (reconnectTimer != null) {
-            // A failure makes any pending network-triggered reconnect pointless; the retry
-            // schedule below takes over.
-            reconnectTimer.cancel();
-            reconnectTimer = null;
+        synchronized (this) {
+            if (reconnectTimer != null) {
+                // A failure makes any pending network-triggered reconnect pointless; the retry
+                // schedule below takes over.
+                reconnectTimer.cancel();
+                reconnectTimer = null;
+            }
         }
         //清除鉴权标志
         IGGAuthRequest.clearAuthingFlag();
@@ -105,7 +107,10 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
             // For example, the sixth failure (retryCount 5) waits 2 × 30 × 1000 = 60000 ms.
             Date d = new Date(System.currentTimeMillis() + delay * 30 * 1000);
             retryCount++;
-            // A new Timer is made on each failure without cancelling the previous one.
+            // A new Timer is made on each failure; the previous one is cancelled first.
+            if (retryTimer != null) {
+                retryTimer.cancel();
+            }
             retryTimer = new Timer();//重试的定时器
             retryTimer.schedule(new RetryTask(this), d);
         } else {
@@ -181,7 +186,7 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The receiver is registered here and is not unregistered in onDestroy.
+        // The receiver is registered here and unregistered in onDestroy.
         registerReceiver(networkReceiver, filter);
         FileTools.createFolder();
 
@@ -189,6 +194,12 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
+        }
+        cancelReconnectTimer();
         ConnectionManager2.resetConnection();
         ListenerManager.getInstance().notifyServiceDestroy(); // 通知服务已销毁
         super.onDestroy();
@@ -197,9 +208,9 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ListenerManager.getInstance().notifyServiceStart();
-        // The flags argument is replaced with START_FLAG_REDELIVERY before the call to the base
-        // class.
-        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
+        // Asks for the start intent to be redelivered if the process is killed.
+        super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -251,6 +262,16 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
                 }
 
             }
+        }
+    }
+
+    /**
+     * 取消重连定时器
+     */
+    final synchronized void cancelReconnectTimer() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+            reconnectTimer = null;
         }
     }
 
