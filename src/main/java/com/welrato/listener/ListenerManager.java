@@ -15,10 +15,10 @@ import java.util.Map;
 public class ListenerManager{
 
     /**
-     * Lazily created by getInstance(); the field is public and not volatile, so callers should go
+     * Lazily created by getInstance(); the field is public and volatile, and callers should go
      * through getInstance() rather than read it directly.
      */
-    public static ListenerManager instance;
+    public static volatile ListenerManager instance;
 
     private List loginListeners = new ArrayList();
 
@@ -62,9 +62,10 @@ public class ListenerManager{
                     // long.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    // An interrupt is only printed; the loop carries on with the next listener and
-                    // the interrupt status is not restored.
+                    // An interrupt is printed and its status restored; the loop carries on with the
+                    // next listener, without further pauses.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
