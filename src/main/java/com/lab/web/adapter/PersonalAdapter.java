@@ -292,9 +292,8 @@ public class PersonalAdapter extends Section {
                                 public void onClick(View v) {
                                     String content = mCreateGroupDialog.getEditText();
                                     if (content != null && content.length() > 0) {
-                                        // A created group is added to the front of mGroupsData.
-                                        // Once a group has been chosen, its stored index then
-                                        // points at a different group.
+                                        // A created group is added to the front of mGroupsData,
+                                        // and a group already chosen keeps its choice.
                                         createGroup(content);
                                         mCreateGroupDialog.dismiss();
                                     } else {
@@ -393,10 +392,10 @@ public class PersonalAdapter extends Section {
                         if (isBizSuccess) {
                             String groupId = responseObj.getString("ContactGroupId");
                             GroupSimpleData data = new GroupSimpleData(groupId, groupName);
-                            // Inserting at index 0 moves every existing group down by one.
-                            // mChoosePos is not adjusted, so a selection made earlier now refers
-                            // to the group that was next in the list.
+                            // Inserting at index 0 moves every existing group down by one,
+                            // so a selection made earlier moves down with its group.
                             mGroupsData.add(0, data);
+                            if (mDialogListAdapter.getChoosePos() >= 0) mDialogListAdapter.setChoosePos(mDialogListAdapter.getChoosePos() + 1);
                             mDialogListAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {

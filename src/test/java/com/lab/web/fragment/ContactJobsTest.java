@@ -206,10 +206,13 @@ public class ContactJobsTest extends StandInTest {
 		rowView("赵敏").findViewById(R.id.item_personal_group).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView dialogList = (ListView) d.findViewById(R.id.dialog_group_list);
+		dialogList.performItemClick(null, 2, 2);
 		dialogList.performItemClick(null, 0, 0);
 		confirm("朋友");
 		idleUntil(() -> dialogList.getAdapter().getCount() == 4);
 		assertEquals("朋友", ((GroupSimpleData) dialogList.getAdapter().getItem(1)).GroupName);
+		// 同事, picked before, stays picked
+		assertEquals(View.VISIBLE, dialogList.getAdapter().getView(3, null, dialogList).findViewById(R.id.item_dialog_group_check).getVisibility());
 		dialogList.performItemClick(null, 1, 1);
 		d.findViewById(R.id.dialog_group_confirm).performClick();
 		idleUntil(() -> "赵敏".equals(groupNames(2)));
