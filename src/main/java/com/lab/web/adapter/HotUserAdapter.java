@@ -101,10 +101,11 @@ public class HotUserAdapter extends BaseAdapter {
         HotUserData item = mData.get(position);
         ImageLoader.getInstance().displayImage(item.Photo, holder.imageView, options);
         holder.nameView.setText(item.NickName + "");
-        // When the signature is empty the text is left untouched, so a recycled row can still show
-        // the previous user's signature.
+        // An empty signature clears the text, so a recycled row shows no earlier user's signature.
         if (!AppInfo.isEmpty(item.Signature)) {
             holder.signatureView.setText(item.Signature);
+        } else {
+            holder.signatureView.setText("");
         }
 
         String myUserId = MyApplication.getInstance().getSpUtil().getUserId();

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,9 @@ public class AddFriendJobsTest extends StandInTest {
 		assertEquals("陈晨 赵敏 Amy 张三 李四", names(list));
 		assertEquals("关注", label(1));
 		assertEquals("已关注", label(2));
+		// 李四 has no signature: a row recycled from 陈晨 shows none
+		View row = list.getAdapter().getView(5, list.getAdapter().getView(1, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.item_hot_user_signuture)).getText().toString());
 	}
 
 	@Test
