@@ -122,10 +122,11 @@ public class PhoneBookAdapter extends Section {
         }
 
         PhoneBookData data = mData.get(position);
-        // The photo is loaded only when the row has one. A recycled view with no photo can keep
-        // the image from its earlier row, because nothing resets it.
+        // The photo is loaded only when the row has one; a row without one shows the default head.
         if (data.photo != null) {
             ImageLoader.getInstance().displayImage(data.photo, viewHolder.imageView, options);
+        } else {
+            viewHolder.imageView.setImageResource(R.mipmap.nor_head);
         }
         viewHolder.nameView.setText("" + data.name);
         viewHolder.phoneView.setText(data.phone);
@@ -160,8 +161,8 @@ public class PhoneBookAdapter extends Section {
                     mContext.unregisterReceiver(this);
                     //判断短信是否发送成功
                     switch (getResultCode()) {
-                        // Only success and generic failure reach the user. No signal and an empty
-                        // PDU are only logged, and any other result code is ignored.
+                        // Success, generic failure, no signal and an empty PDU reach the user; any
+                        // other result code is ignored.
                         case Activity.RESULT_OK:
                             Toast.makeText(mContext, "邀请成功！", Toast.LENGTH_LONG).show();
                             break;
@@ -170,9 +171,11 @@ public class PhoneBookAdapter extends Section {
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                             Log.v("SmsInvite", "无信号");
+                            Toast.makeText(mContext, "邀请失败！", Toast.LENGTH_LONG).show();
                             break;
                         case SmsManager.RESULT_ERROR_NULL_PDU:
                             Log.v("SmsInvite", "PDU为空");
+                            Toast.makeText(mContext, "邀请失败！", Toast.LENGTH_LONG).show();
                             break;
                     }
                 }
