@@ -98,12 +98,11 @@ public class GroupMember2Adapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage(data.MemberUsePhoto, holder.imageView, options);
         holder.nameView.setText(""+data.MemberUserName);
         String myUserId = MyApplication.getInstance().getSpUtil().getUserId();
-        // The label for your own row is hidden, but the click listener below is still attached to
-        // its layout.
+        // The whole follow area of your own row is hidden, so it can't be tapped.
         if (data.MemberUserId.equals(myUserId)) {
-            holder.attentionView.setVisibility(View.GONE);
+            holder.attentionLayout.setVisibility(View.GONE);
         } else {
-            holder.attentionView.setVisibility(View.VISIBLE);
+            holder.attentionLayout.setVisibility(View.VISIBLE);
             if (data.IsAttentioned) {
                 holder.attentionView.setText("已关注");
                 holder.attentionView.setBackgroundResource(R.drawable.has_attention_btn_bg);
@@ -123,7 +122,7 @@ public class GroupMember2Adapter extends BaseAdapter {
         return convertView;
     }
 
-    // toggles the follow state locally, then reports it to the server
+    // toggles the follow state locally, then reports it to the server and toggles back if it fails
     private void attention(final int position) {
         GroupMemeberData data = mData.get(position);
         // Both names refer to the same object, so data.IsAttentioned holds the new value from here
@@ -137,14 +136,19 @@ public class GroupMember2Adapter extends BaseAdapter {
         param.put("OperateType", 400);
         NetManager.Instance().JSONRequestData(mContext, "FCommon/AttentionAction", param, new NetManager.ResultCallback() {
             @Override
-            public void resultData(String data) {
-                if (data != null) {
+            public void resultData(String response) {
+                boolean isBizSuccess = false;
+                if (response != null) {
                     try {
-                        JSONObject obj = new JSONObject(data);
-                        obj.getBoolean("IsBizSuccess");
+                        JSONObject obj = new JSONObject(response);
+                        isBizSuccess = obj.getBoolean("IsBizSuccess");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!isBizSuccess) {
+                    data.IsAttentioned = !data.IsAttentioned;
+                    notifyDataSetChanged();
                 }
             }
         });

@@ -112,11 +112,10 @@ public class HotUserAdapter extends BaseAdapter {
         // Throws if the item's UserId is null; the current user's id may be null without harm
         // because it is the argument.
         if (item.UserId.equals(myUserId)) {
-            // Hides only the text, so the surrounding layout stays clickable on the user's own
-            // row.
-            holder.attentionView.setVisibility(View.GONE);
+            // Hides the whole follow area, so the user's own row has nothing to tap.
+            holder.attentionLayout.setVisibility(View.GONE);
         } else {
-            holder.attentionView.setVisibility(View.VISIBLE);
+            holder.attentionLayout.setVisibility(View.VISIBLE);
             if (item.IsAttention) {
                 holder.attentionView.setText("已关注");
                 holder.attentionView.setBackgroundResource(R.drawable.has_attention_btn_bg);
@@ -146,7 +145,7 @@ public class HotUserAdapter extends BaseAdapter {
 
     /**
      * Flips the follow state locally and redraws before the request is sent, so the UI changes at
-     * once; the toggle is never reverted if the server call fails or reports no success.
+     * once; the toggle is reverted if the server call fails or reports no success.
      */
     private void attention(int position) {
         final HotUserData data = mData.get(position);
@@ -163,15 +162,18 @@ public class HotUserAdapter extends BaseAdapter {
         NetManager.Instance().JSONRequestData(mContext, "FCommon/AttentionAction", param, new NetManager.ResultCallback() {
             @Override
             public void resultData(String response) {
+                boolean isBizSuccess = false;
                 if (response != null) {
                     try {
                         JSONObject object = new JSONObject(response);
-                        // The success flag is read but its value is ignored; only malformed JSON
-                        // is caught and logged.
-                        object.getBoolean("IsBizSuccess");
+                        isBizSuccess = object.getBoolean("IsBizSuccess");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!isBizSuccess) {
+                    data.IsAttention = !data.IsAttention;
+                    notifyDataSetChanged();
                 }
             }
         });
