@@ -144,12 +144,33 @@ public class HomeSecFragment extends Fragment {
 	protected void initView() {
 		mMessageFragment = new MessageFragment();
 		mContactFragment = new ContactFragment();
+		// After a recreation the child manager has restored the children added before; those are
+		// taken instead of new ones.
+		if (getChildFragmentManager().getFragments() != null) {
+			for (Fragment fragment : getChildFragmentManager().getFragments()) {
+				if (fragment instanceof MessageFragment) {
+					mMessageFragment = (MessageFragment) fragment;
+				} else if (fragment instanceof ContactFragment) {
+					mContactFragment = (ContactFragment) fragment;
+				}
+			}
+		}
 		mFragments.add(mContactFragment);
 		mFragments.add(mMessageFragment);
 		
 		mFragmentManager = this.getChildFragmentManager();
 		FragmentTransaction ft = mFragmentManager.beginTransaction();
-		ft.add(R.id.home_sec_main, mFragments.get(index));
+		// Restored children all come back shown; as on a tab switch, only the one at index stays.
+		for (Fragment fragment : mFragments) {
+			if (fragment.isAdded()) {
+				ft.hide(fragment);
+			}
+		}
+		if (mFragments.get(index).isAdded()) {
+			ft.show(mFragments.get(index));
+		} else {
+			ft.add(R.id.home_sec_main, mFragments.get(index));
+		}
 		ft.commit();
 		// Must track the fragment actually shown, since the tab listener compares against it to
 		// decide hide/add/show.

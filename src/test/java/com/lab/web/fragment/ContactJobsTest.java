@@ -30,6 +30,7 @@ import com.velleRia.data.db.ConversationInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ import shengyijie.tonglu.com.letterlistview.SectionListView;
 
 /** Contacts of the circle tab (太太圈 → 通讯录), against the API stand-in (user 1001). */
 public class ContactJobsTest extends StandInTest {
+	private ActivityController<MainMultiActivity> controller;
 	private MainMultiActivity main;
 	private View root;
 	private ListView list;
@@ -58,7 +60,8 @@ public class ContactJobsTest extends StandInTest {
 	@Before
 	public void openContacts() {
 		MyApplication.getInstance().getSpUtil().setUserId("1001");
-		main = Robolectric.buildActivity(MainMultiActivity.class, new Intent()).setup().get();
+		controller = Robolectric.buildActivity(MainMultiActivity.class, new Intent()).setup();
+		main = controller.get();
 		find(main.getWindow().getDecorView(), NavView.class).getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		HomeSecFragment home = (HomeSecFragment) main.getSupportFragmentManager().getFragments().get(1);
@@ -213,6 +216,20 @@ public class ContactJobsTest extends StandInTest {
 		dialogList.performItemClick(null, 1, 1);
 		d.findViewById(R.id.dialog_group_confirm).performClick();
 		idleUntil(() -> "赵敏".equals(groupNames(2)));
+	}
+
+	@Test
+	public void rotationOnMessagesShowsOneContactList() {
+		ViewGroup title = (ViewGroup) ((ViewGroup) main.findViewById(R.id.base_title_container)).getChildAt(0);
+		((NavView) title.getChildAt(1)).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup tabs = controller.get().findViewById(R.id.home_sec_main);
+		List<View> shown = new ArrayList<>();
+		for (int i = 0; i < tabs.getChildCount(); i++) if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(tabs.getChildAt(i));
+		assertEquals(1, shown.size());
+		assertNotNull(shown.get(0).findViewById(R.id.contact_group));
 	}
 
 	@Test
