@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -43,6 +44,7 @@ import lab.tonglu.com.yunzhixunlib.YunZhiXunIM;
 public abstract class ImJobBase extends StandInTest {
 	protected Context app;
 	protected MainMultiActivity main;
+	protected ActivityController<MainMultiActivity> mainController;
 	private final List<Peer> peers = new ArrayList<>();
 
 	@Before
@@ -61,7 +63,8 @@ public abstract class ImJobBase extends StandInTest {
 		MyApplication.getInstance().getSpUtil().setUserId("1001");
 		YunZhiXunIM.writeImToken(app, "im-token-1001");
 		YunZhiXunIM.writeClientUserId(app, "c1001");
-		main = Robolectric.buildActivity(MainMultiActivity.class, new Intent().putExtra("index", 1)).setup().get();
+		mainController = Robolectric.buildActivity(MainMultiActivity.class, new Intent().putExtra("index", 1)).setup();
+		main = mainController.get();
 		idleUntil(UCSManager::isConnect);
 		return main;
 	}

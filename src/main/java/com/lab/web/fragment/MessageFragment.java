@@ -262,6 +262,15 @@ public class MessageFragment extends Fragment implements
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView, so they are removed with the view they update.
+        IMManager.getInstance(mContext).removeSendMsgListener(this);
+        IMManager.getInstance(mContext).setConversationListener(null);
+        IMManager.getInstance(mContext).setISdkStatusListener(null);
+    }
+
 
     private void updateView() {
         if (mNoticeAndLoveData != null) {

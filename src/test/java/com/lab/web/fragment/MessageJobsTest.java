@@ -111,6 +111,18 @@ public class MessageJobsTest extends ImJobBase {
 	}
 
 	@Test
+	public void leftScreenNoLongerFollowsMessages() throws Exception {
+		startCircle();
+		openMessages();
+		mainController.pause().stop().destroy();
+		peer("im-token-1002").text("c1001", 1, "在吗");
+		idleUntil(() -> IMManager.getInstance(app).getConversationList().size() == 1);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
 	public void pinUnpinAndDelete() throws Exception {
 		ListView list = twoConversations();
 		row(list, 1).findViewById(R.id.item_message_top).performClick();
