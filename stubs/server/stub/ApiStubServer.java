@@ -410,6 +410,6 @@ public class ApiStubServer {
 	private static Map<String, Object> latest(List<Notice> list) {
 		if (list.isEmpty()) return m("RelateTitle", "", "RelateContent", "", "CreateTime", "", "Count", 0);
 		Notice n = list.get(list.size() - 1);
-		return m("NoticeId", n.NoticeId, "RelateTitle", n.RelateTitle, "RelateContent", n.RelateContent, "CreateTime", n.CreateTime, "Count", list.size());
+		return m("NoticeId", n.NoticeId, "RelateTitle", n.RelateTitle, "RelateContent", n.RelateContent, "CreateTime", n.CreateTime, "Count", (int) list.stream().filter(x -> !x.Read).count());
 	}
 }

@@ -27,7 +27,7 @@ public class StubStore {
 	}
 	static class Contact { String UserId, Bak, GroupId; }
 	static class ContactGroup { String GroupId, GroupName; }
-	static class Notice { String NoticeId, RelateTitle, RelateContent, CreateTime; }
+	static class Notice { String NoticeId, RelateTitle, RelateContent, CreateTime; boolean Read; }
 	static class ChatGroup { String ChatGroupId, GroupName, GroupNotice, MasterId, Photo; List<Member> Members = new ArrayList<>(); }
 	static class Member { String UserId, Name; }
 	static class Ad { String AdLocationCode, Src; }
@@ -74,6 +74,11 @@ public class StubStore {
 	/** Test only: the payment of this order has arrived. */
 	public synchronized void markOrderPaid(String mainOrderId) {
 		for (Order o : Orders) if (o.MainOrderId.equals(mainOrderId)) o.Paid = true;
+	}
+
+	/** Test only: the user has read the notices on the notice page. */
+	public synchronized void markNoticesRead(String userId) {
+		for (Notice n : user(userId).Notices) n.Read = true;
 	}
 
 	synchronized byte[] file(String name) {

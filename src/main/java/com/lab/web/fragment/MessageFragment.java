@@ -279,11 +279,12 @@ public class MessageFragment extends Fragment implements
             // The "" + prefix turns a null field into the text "null" instead of passing null to
             // setText.
             mNoticeContentView.setText(""+noticeData.RelateTitle);
-            // Each badge is only ever shown here, never hidden, so a count that later drops to 0
-            // leaves the last badge visible.
+            // Each badge shows a count above 0 and is hidden when the count drops to 0.
             if (noticeData.Count > 0) {
                 mNoticeNumView.setVisibility(View.VISIBLE);
                 mNoticeNumView.setText(""+noticeData.Count);
+            } else {
+                mNoticeNumView.setVisibility(View.GONE);
             }
             mNoticeDateView.setText(""+noticeData.CreateTime);
 
@@ -293,6 +294,8 @@ public class MessageFragment extends Fragment implements
             if (tankData.Count > 0) {
                 mLoveNumView.setVisibility(View.VISIBLE);
                 mLoveNumView.setText(""+tankData.Count);
+            } else {
+                mLoveNumView.setVisibility(View.GONE);
             }
             mLoveDateView.setText(""+tankData.CreateTime);
 

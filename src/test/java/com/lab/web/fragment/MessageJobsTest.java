@@ -79,12 +79,15 @@ public class MessageJobsTest extends ImJobBase {
 		String loaded = shadowOf(((MyWebView) page.findViewById(R.id.base_main_webview)).getRefreshableView()).getLastLoadedUrl();
 		assertTrue(loaded, loaded.endsWith("site/priseagree?type=1000"));
 
-		// back from the page (request 2 through HomeSecFragment): the header loads again
+		// back from the page, the notices read (request 2 through HomeSecFragment): the header loads again, no notice count
 		((TextView) main.findViewById(R.id.message_head_notice_content)).setText("");
+		store.markNoticesRead("1001");
 		page.setResult(Activity.RESULT_OK);
 		page.finish();
 		back(main, page);
 		idleUntil(() -> shown(R.id.message_head_notice_content).equals("李四关注了你"));
+		assertEquals(View.GONE, main.findViewById(R.id.message_head_notice_num).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.message_head_love_num).getVisibility());
 	}
 
 	@Test
