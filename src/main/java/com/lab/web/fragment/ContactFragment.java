@@ -76,7 +76,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
     private SectionHeadersAdapter mPersonalAdapter;
 
-    private ArrayList<PersonalData> mSearchAllData = new ArrayList<PersonalData>();
+    private volatile ArrayList<PersonalData> mSearchAllData = new ArrayList<PersonalData>();
     private ArrayList<PersonalData> mResultData = new ArrayList<PersonalData>();
 
     @Nullable
@@ -243,8 +243,8 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
         // sections.
         if (sourceData != null && sourceData.size() > 0) {
             if (isAll) {
-                // In the full view a "*" section is put first; onItemClick ignores taps in it.
-                // Later contacts whose FirstLetter is "*" are appended to its list.
+                // In the full view a "*" section is put first; later contacts whose FirstLetter is
+                // "*" are appended to its list.
                 mLetterListData.add("*");
                 mPersonalMap.put("*", new ArrayList<PersonalData>());
             }
@@ -338,9 +338,9 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // mSearchAllData is filled on this thread while onTextChanged
-                                    // reads it on the main thread.
-                                    mSearchAllData.clear();
+                                    // The search list is filled anew on this thread and handed to
+                                    // onTextChanged on the main thread only once it is whole.
+                                    ArrayList<PersonalData> searchAllData = new ArrayList<PersonalData>();
 
                                     for (GroupsData groupsData : mGroupsData) {
                                         for (PersonalData personalData : groupsData.Contacts) {
@@ -384,9 +384,9 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                                                 personalData.FirstLetter = "*";
                                             }
                                         }
-                                        mSearchAllData.add(personalData);
+                                        searchAllData.add(personalData);
                                     }
-
+                                    mSearchAllData = searchAllData;
 
                                 }
                             }).start();
@@ -421,27 +421,25 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, String letterStr, int position) {
-        if (!letterStr.equals("*")) {
-            PersonalData data = mPersonalMap.get(letterStr).get(position);
+        PersonalData data = mPersonalMap.get(letterStr).get(position);
 
-            ConversationInfo conversationInfo = new ConversationInfo();
-            conversationInfo.setTargetId(data.ClientUserId);
-            conversationInfo.setCategoryId(1);
-            conversationInfo.setConversationTitle(data.ContactRemarkName);
+        ConversationInfo conversationInfo = new ConversationInfo();
+        conversationInfo.setTargetId(data.ClientUserId);
+        conversationInfo.setCategoryId(1);
+        conversationInfo.setConversationTitle(data.ContactRemarkName);
 
-            UserInfoData userInfoData = new UserInfoData();
-            userInfoData.UserId = data.ContactUserId;
-            userInfoData.ClientUserId = data.ClientUserId;
-            userInfoData.Photo = data.ContactUserPhoto;
-            userInfoData.NickName = data.ContactUserName;
-            userInfoData.RemarkName = data.ContactRemarkName;
-            userInfoData.Signature = data.Signature;
+        UserInfoData userInfoData = new UserInfoData();
+        userInfoData.UserId = data.ContactUserId;
+        userInfoData.ClientUserId = data.ClientUserId;
+        userInfoData.Photo = data.ContactUserPhoto;
+        userInfoData.NickName = data.ContactUserName;
+        userInfoData.RemarkName = data.ContactRemarkName;
+        userInfoData.Signature = data.Signature;
 
-            Intent intent = new Intent(mContext, IMMessageActivity.class);
-            intent.putExtra("conversation", conversationInfo);
-            intent.putExtra("ContactInfoData", userInfoData);
-            getRootFragment().startActivityForResult(intent, 12);
-        }
+        Intent intent = new Intent(mContext, IMMessageActivity.class);
+        intent.putExtra("conversation", conversationInfo);
+        intent.putExtra("ContactInfoData", userInfoData);
+        getRootFragment().startActivityForResult(intent, 12);
     }
 
     @Override
@@ -467,6 +465,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                         }
                     }
 
+                    isHandle = false;
                     for (int i = 0; i < mGroupsData.size(); ++i) {
                         if (isHandle) {
                             break;
