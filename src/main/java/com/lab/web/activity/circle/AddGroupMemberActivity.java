@@ -207,10 +207,24 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
         mGridView.setNumColumns(mChoosePesonalData.size());
     }
     /**
-     * Marks every contact that is already a member, sets isAllInGroup on a contact group only when
-     * all its contacts are members, then rebuilds the letter sections.
+     * Marks which contacts are already members of this chat group and which contact groups have
+     * all their contacts as members, then rebuilds the letter sections.
      */
     private void updateView() {
+        // A contact group's contacts are parsed apart from mPersonalAllData; each takes the same
+        // contact's object from there, so a flag shows and is cleared in both lists.
+        for (GroupsData gData : mGroupsData) {
+            for (int i = 0; i < gData.Contacts.size(); i++) {
+                for (PersonalData personalData : mPersonalAllData) {
+                    if (personalData.ContactUserId.equals(gData.Contacts.get(i).ContactUserId)) {
+                        gData.Contacts.set(i, personalData);
+                    }
+                }
+            }
+        }
+        for(PersonalData personalData:mPersonalAllData){
+            personalData.isInGroup=false;
+        }
         for(GroupMemeberData memeber:mMemberData){
             for(PersonalData personalData:mPersonalAllData){
                 if(memeber.MemberUserId.equals(personalData.ContactUserId)){
@@ -232,9 +246,7 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                 }
             }
             // An empty contact group has count 0 and size 0, so it is marked as all in group.
-            if(count==personalDatas.size()){
-                gData.isAllInGroup=true;
-            }
+            gData.isAllInGroup=count==personalDatas.size();
         }
         mLetterListData.clear();
         mPersonalMap.clear();
@@ -275,6 +287,9 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
      * in every case the chosen flags are cleared.
      */
     private void resetGroupAndPersonalData(boolean isAddSuccess) {
+        if (mGroupsData == null || mPersonalAllData == null) {
+            return;
+        }
         for (GroupsData g : mGroupsData) {
             if (g.isChoose) {
                 if (isAddSuccess) {

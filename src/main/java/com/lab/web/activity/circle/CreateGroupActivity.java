@@ -228,6 +228,22 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
      * 个人列表数据加工
      */
     private void updateView() {
+        // A contact group's contacts are parsed apart from mPersonalAllData; each takes the same
+        // contact's object from there, so a tick shows and is cleared in both lists. Member marks
+        // left by the add-member screen are cleared: a group being created has no members yet.
+        for (GroupsData go : mGroupsData) {
+            go.isAllInGroup = false;
+            for (int i = 0; i < go.Contacts.size(); i++) {
+                for (PersonalData pe : mPersonalAllData) {
+                    if (pe.ContactUserId.equals(go.Contacts.get(i).ContactUserId)) {
+                        go.Contacts.set(i, pe);
+                    }
+                }
+            }
+        }
+        for (PersonalData pe : mPersonalAllData) {
+            pe.isInGroup = false;
+        }
         // 个人联系人数据加工
         mLetterListData.clear();
         mPersonalMap.clear();
@@ -268,6 +284,9 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
      *  重置群组和个人 的选中标识
      */
     private void resetGroupAndPersonalData(){
+        if (mGroupsData == null || mPersonalAllData == null) {
+            return;
+        }
         // Only the isChoose flags are cleared; mChoosePesonalData itself is not emptied.
         for(GroupsData go : mGroupsData){
             if(go.isChoose){

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,6 +72,7 @@ public abstract class CircleJobBase extends StandInTest {
 	/** Taps the contact's row in a contact chooser's letter list once the contacts have arrived. */
 	protected static void tapContact(Activity a, String userId) {
 		ListView list = ((shengyijie.tonglu.com.letterlistview.SectionListView) a.findViewById(R.id.add_group_member_section_listview)).getListView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // cached contacts are shown 100 ms later
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		for (int p = 0; p < list.getAdapter().getCount(); p++) {
 			Object o = list.getAdapter().getItem(p);
@@ -75,6 +82,14 @@ public abstract class CircleJobBase extends StandInTest {
 			}
 		}
 		fail("no row for " + userId);
+	}
+
+	/** In a contact chooser, the check box of the first contact group (家人) or, for child >= 0, of one of its contacts. */
+	protected static CheckBox groupCheck(Activity a, int child) {
+		ExpandableListView groups = (ExpandableListView) a.findViewById(R.id.contact_group);
+		ExpandableListAdapter ad = groups.getExpandableListAdapter();
+		View row = child < 0 ? ad.getGroupView(0, false, null, groups) : ad.getChildView(0, child, false, null, groups);
+		return (CheckBox) row.findViewById(child < 0 ? R.id.item_contact_group_check : R.id.item_add_choose_member_check);
 	}
 
 	/** Asks the API stand-in, as the app does, to see what the server keeps. */

@@ -79,6 +79,48 @@ public class GroupInfoJobsTest extends CircleJobBase {
 		assertEquals(4, members.size());
 	}
 
+	/** 读书会's members are locked on its add screen only; ticks through a contact group end with the screen. */
+	@Test
+	public void addToAnotherGroup() throws Exception {
+		MyGroupActivity groups = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
+		tap(groups, R.id.right_img);
+		CreateGroupActivity create = next(groups);
+		tapContact(create, "1004");
+		tap(create, R.id.right_txt);
+		IMMessageActivity chat2 = next(create);
+		tap(chat2, R.id.right_txt);
+		IMGroupInfoActivity info2 = next(chat2);
+		idleUntil(() -> text(info2, R.id.group_info_nickname).length() > 0);
+		tap(info, R.id.group_info_add);
+		AddGroupMemberActivity add = next(info);
+		tapContact(add, "1003");
+		assertEquals("确定", text(add, R.id.right_txt));
+		tap(add, R.id.imbtn_back);
+		tap(info2, R.id.group_info_add);
+		add = next(info2);
+		tapContact(add, "1003");
+		groupCheck(add, -1).performClick(); // 家人: 张三 (1002)
+		assertEquals("确定(2)", text(add, R.id.right_txt));
+		tap(add, R.id.imbtn_back);
+		tap(info2, R.id.group_info_add);
+		add = next(info2);
+		tapContact(add, "1003");
+		assertFalse(groupCheck(add, 0).isChecked());
+		tap(groups, R.id.right_img);
+		create = next(groups);
+		tapContact(create, "1004");
+		assertEquals("建群(1)", text(create, R.id.right_txt));
+	}
+
+	@Test
+	public void addScreenBackWhenContactsFail() throws Exception {
+		api.stop();
+		tap(info, R.id.group_info_add);
+		AddGroupMemberActivity add = next(info);
+		tap(add, R.id.imbtn_back);
+		assertTrue(add.isFinishing());
+	}
+
 	@Test
 	public void masterRemovesMember() throws Exception {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.group_info_del).getVisibility());

@@ -2,6 +2,7 @@ package com.lab.web.activity.circle;
 
 import static org.junit.Assert.*;
 
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.lab.web.MyApplication;
@@ -77,5 +78,31 @@ public class GroupJobsTest extends CircleJobBase {
 		assertEquals(2, conversation(chat).getCategoryId());
 		assertEquals("妈妈群", text(chat, R.id.tv_title));
 		assertTrue(store.chatGroupMembers("G2").contains("c1001"));
+	}
+
+	@Test
+	public void pickedInListAndGroupThenSystemBack() throws Exception {
+		MyGroupActivity groups = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
+		tap(groups, R.id.right_img);
+		CreateGroupActivity create = next(groups);
+		tapContact(create, "1002");
+		groupCheck(create, -1).performClick(); // 家人: 张三 (1002) again
+		assertEquals("建群(1)", text(create, R.id.right_txt));
+		create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(create.isFinishing());
+		tap(groups, R.id.right_img);
+		CreateGroupActivity again = next(groups);
+		tapContact(again, "1004");
+		assertFalse(groupCheck(again, 0).isChecked());
+	}
+
+	@Test
+	public void backWhenContactsFail() throws Exception {
+		api.stop();
+		MyGroupActivity groups = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
+		tap(groups, R.id.right_img);
+		CreateGroupActivity create = next(groups);
+		tap(create, R.id.imbtn_back);
+		assertTrue(create.isFinishing());
 	}
 }
