@@ -450,6 +450,7 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "添加失败！", Toast.LENGTH_LONG).show();
                     }
 
                 }

@@ -419,6 +419,7 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
             builder.append(data.ContactUserName+"、");
             ids.add(data.ContactUserId);
         }
+        builder.deleteCharAt(builder.length() - 1);
         map.put("ToUserIds",ids);
         String groupName;
         // Names longer than 20 characters are cut to 20 and get "..." added. Example: a

@@ -147,6 +147,7 @@ public class DelGroupMemberActivity extends IMBaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "删除失败！", Toast.LENGTH_LONG).show();
 					}	
 				}
 			}

@@ -122,6 +122,7 @@ public class GroupNoticeActivity extends IMBaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "保存失败！", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
