@@ -2,6 +2,7 @@ package com.lab.web.activity.natives;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -47,11 +48,10 @@ public class ScanActivity extends BaseScanActivity {
                 startActivityForResult(intent, 2);
             }
         } else if (result.contains("chatUserid")) {
-            // The type is the text between "type=" and the first "&", and the chat user id is the
-            // text after the last "=". This assumes type comes first in the query. Only type 1000,
-            // a group, is acted on; other types do nothing.
-            String type = result.substring(result.indexOf("type="), result.indexOf("&")).replace("type=", "");
-            String chatUserid = result.substring(result.lastIndexOf("=") + 1);
+            // The type and the chat user id are the query's "type" and "chatUserid", in either
+            // order. Only type 1000, a group, is acted on; other types do nothing.
+            String type = Uri.parse(result).getQueryParameter("type");
+            String chatUserid = Uri.parse(result).getQueryParameter("chatUserid");
             if ("1000".equals(type)) {//群聊
                 getGroupInfo(chatUserid);
             }

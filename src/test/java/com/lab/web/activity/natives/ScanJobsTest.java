@@ -33,6 +33,10 @@ public class ScanJobsTest extends StandInTest {
 		ConversationInfo conversation = (ConversationInfo) chat.getSerializableExtra("conversation");
 		assertEquals("G1", conversation.getTargetId());
 		assertEquals("读书会", conversation.getConversationTitle());
+		scan.onDecoded("http://web.example/im/group?chatUserid=G1&type=1000");
+		idleUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
+		assertEquals("G1", ((ConversationInfo) shadowOf(scan).getNextStartedActivity().getSerializableExtra("conversation")).getTargetId());
+		scan.onDecoded("http://web.example/im/group?chatUserid=G1");
 
 		scan.onDecoded("http://web.example/im/group?type=1000&chatUserid=G2");
 		idleUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
