@@ -166,8 +166,8 @@ public class UpdateManager {
 					{
 						JSONObject json_data = new JSONObject(json);
 						boolean success = json_data.getBoolean("IsBizSuccess");
-						// If the user cancelled the dialog, the result is treated as a failure and
-						// no update is announced.
+						// If the user cancelled the dialog, the result is dropped: no update is
+						// announced and no failure is shown.
 						if (success&&!canceled) 
 						{
 							JSONObject obj_data = json_data.getJSONObject("Data");
@@ -178,7 +178,7 @@ public class UpdateManager {
 
 							mHandler.sendEmptyMessage(MSG_WHAT_OK);
 						} 
-						else 
+						else if (!canceled)
 						{
 							mHandler.sendEmptyMessage(MSG_WHAT_FAILED);
 						}
