@@ -377,10 +377,8 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 }
                 if (url.contains("http://")) {
                     System.out.println("外部链接：" + url);
-                    Intent intent = new Intent();
-                    intent.putExtra("url", url);
-                    intent.setClass(mContext, BaseActivity.class);
-                    ((Activity) mContext).startActivityForResult(intent, 2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    ((Activity) mContext).startActivity(intent);
                     return true;
                 }
                 if (url.startsWith("webviewplus://")) {

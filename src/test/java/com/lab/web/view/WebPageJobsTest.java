@@ -80,7 +80,9 @@ public class WebPageJobsTest extends StandInTest {
 		assertEquals(2, next.requestCode);
 		assertEquals("goods/detail?id=3", next.intent.getStringExtra("url"));
 		assertTrue(client.shouldOverrideUrlLoading(wv, "http://shop.example/a"));
-		assertEquals("http://shop.example/a", shadowOf(page).getNextStartedActivityForResult().intent.getStringExtra("url"));
+		Intent outside = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction()); // an outside page opens in the browser, not in a bridged web view
+		assertEquals("http://shop.example/a", outside.getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(wv, "https://shop.example/b"));
 
 		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("left", List.of(Map.of("type", "back")),
