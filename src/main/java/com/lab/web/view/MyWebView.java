@@ -832,10 +832,12 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 mListenerPhone = (String) payload.get("tel");
                 mMsgContent = (String) payload.get("content");
                 mCallDate = new Date().getTime();
-                mSmsObserver = new SmsObserver(smsHandler);
-                mContext.getContentResolver().registerContentObserver(SMS_URI_INBOX, true, mSmsObserver);
-                mSmsReceiver = new SMSReceiver();
-                mContext.registerReceiver(mSmsReceiver, new IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION));
+                if (mSmsObserver == null) {
+                    mSmsObserver = new SmsObserver(smsHandler);
+                    mContext.getContentResolver().registerContentObserver(SMS_URI_INBOX, true, mSmsObserver);
+                    mSmsReceiver = new SMSReceiver();
+                    mContext.registerReceiver(mSmsReceiver, new IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION));
+                }
             }
         });
         jockey.on("DidNativeLogin-" + mSubUrl, new JockeyHandler() {
@@ -1250,6 +1252,14 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
             mContext.unregisterReceiver(reLoadViewReceiver);
             reLoadViewReceiver = null;
         }
+        if (mSmsObserver != null) {
+            mContext.getContentResolver().unregisterContentObserver(mSmsObserver);
+            mSmsObserver = null;
+        }
+        if (mSmsReceiver != null) {
+            mContext.unregisterReceiver(mSmsReceiver);
+            mSmsReceiver = null;
+        }
     }
 
 
@@ -1276,6 +1286,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return smsbody;
     }
 
@@ -1290,9 +1301,11 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 jockey.send("SendsmsCallback-" + mSubUrl, mWebView, obj);
                 if (mSmsObserver != null) {
                     mContext.getContentResolver().unregisterContentObserver(mSmsObserver);
+                    mSmsObserver = null;
                 }
                 if (mSmsReceiver != null) {
                     mContext.unregisterReceiver(mSmsReceiver);
+                    mSmsReceiver = null;
                 }
             }
         }

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
@@ -51,13 +52,15 @@ import lab.tonglu.com.hybriddemo.wxapi.WXPayEntryActivity;
 /** Jobs the page starts through MyWebView's Jockey events, on a page opened in BaseActivity. */
 public class PageJobsTest extends StandInTest {
 	private static final String SUB = "-member/myinformation";
+	private ActivityController<BaseActivity> controller;
 	private BaseActivity page;
 	private WebView web;
 
 	@Before
 	public void openPage() {
 		MyApplication.getInstance().getSpUtil().setUserId("1001");
-		page = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("url", "member/myinformation")).setup().get();
+		controller = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("url", "member/myinformation")).setup();
+		page = controller.get();
 		web = page.getCurWebView().getRefreshableView();
 	}
 
@@ -69,6 +72,12 @@ public class PageJobsTest extends StandInTest {
 
 	private String sent() {
 		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Observers of the SMS inbox and receivers of incoming SMS still registered. */
+	private long smsWatchers() {
+		return shadowOf(page.getContentResolver()).getContentObservers(Uri.parse("content://sms/inbox")).size()
+				+ shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")).count();
 	}
 
 	private PopupWindow choosePhoto() throws Exception {
@@ -194,7 +203,8 @@ public class PageJobsTest extends StandInTest {
 		assertEquals("057188886666", inserts.get(1).getContentValues().getAsString(Contacts.People.Phones.NUMBER));
 
 		String date = String.valueOf(System.currentTimeMillis() + 60000);
-		shadowOf(page.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), new BaseCursor() {
+		BaseCursor inbox = new BaseCursor() {
+			boolean closed;
 			final List<String> columns = Arrays.asList("_id", "address", "person", "body", "date", "type");
 			final String[] row = {"1", "1069000011", null, "【验证码】352816", date, "1"};
 
@@ -217,11 +227,25 @@ public class PageJobsTest extends StandInTest {
 			public String getString(int i) {
 				return row[i];
 			}
-		});
+
+			@Override
+			public void close() {
+				closed = true;
+			}
+
+			@Override
+			public boolean isClosed() {
+				return closed;
+			}
+		};
+		shadowOf(page.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), inbox);
 		pageEvent(web, "Sendsms" + SUB, Map.of("tel", "1069000011", "content", "验证码"));
+		pageEvent(web, "Sendsms" + SUB, Map.of("tel", "1069000011", "content", "验证码")); // the code is asked for again
 		page.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		idleUntil(() -> sent().contains("SendsmsCallback" + SUB));
 		assertTrue(sent().contains("{\"smscontent\":\"【验证码】352816\"}"));
+		assertTrue(inbox.isClosed());
+		assertEquals(0, smsWatchers());
 
 		pageEvent(web, "DidShare" + SUB, Map.of("shareTo", "WX", "title", "好文", "text", "一起看", "link", "http://web.example/a"));
 		Intent share = shadowOf(page).getNextStartedActivity();
@@ -243,5 +267,10 @@ public class PageJobsTest extends StandInTest {
 		List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("MobclickAgent");
 		assertTrue(events.stream().anyMatch(l -> l.msg.equals("onEvent share wx")));
 		assertTrue(events.stream().anyMatch(l -> l.msg.equals("onEvent buy {item=rice}")));
+
+		pageEvent(web, "Sendsms" + SUB, Map.of("tel", "1069000011", "content", "验证码")); // no SMS comes before the page closes
+		assertEquals(2, smsWatchers());
+		controller.pause().stop().destroy();
+		assertEquals(0, smsWatchers());
 	}
 }
