@@ -212,7 +212,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 if (!isHasLoaded) {
                     isHasLoaded = true;
                     String url;
-                    if (mSubUrl != null && mSubUrl.contains("http://")) {
+                    if (mSubUrl != null && (mSubUrl.contains("http://") || mSubUrl.contains("https://"))) {
                         url = mSubUrl;
                     } else {
                         url = "http://web.example/" + mSubUrl;
@@ -722,7 +722,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
             @Override
             protected void doPerform(Map<Object, Object> payload) {
                 System.out.println("DidUserId-" + mSubUrl + " params " + payload);
-                String userId = payload.get("UserId") + "";
+                String userId = payload.get("UserId") != null ? payload.get("UserId") + "" : null;
                 AppInfo.isLogin = true;
                 if (userId != null) {
                     MyApplication.getInstance().getSpUtil().setUserId(userId);
@@ -949,6 +949,9 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
 
             if (bt == null) {
                 Toast.makeText(mContext, "请重新选择图片！", Toast.LENGTH_SHORT).show();
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
 
             } else {
                 params.put("Files", BASE64Encoder.encode(bt));
