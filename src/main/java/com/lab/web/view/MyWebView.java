@@ -212,7 +212,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 if (!isHasLoaded) {
                     isHasLoaded = true;
                     String url;
-                    if (mSubUrl != null && mSubUrl.contains("http://")) {
+                    if (mSubUrl != null && (mSubUrl.contains("http://") || mSubUrl.contains("https://"))) {
                         url = mSubUrl;
                     } else {
                         url = "http://web.example/" + mSubUrl;
@@ -377,10 +377,8 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 }
                 if (url.contains("http://")) {
                     System.out.println("外部链接：" + url);
-                    Intent intent = new Intent();
-                    intent.putExtra("url", url);
-                    intent.setClass(mContext, BaseActivity.class);
-                    ((Activity) mContext).startActivityForResult(intent, 2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    ((Activity) mContext).startActivity(intent);
                     return true;
                 }
                 if (url.startsWith("webviewplus://")) {
@@ -724,7 +722,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
             @Override
             protected void doPerform(Map<Object, Object> payload) {
                 System.out.println("DidUserId-" + mSubUrl + " params " + payload);
-                String userId = payload.get("UserId") + "";
+                String userId = payload.get("UserId") != null ? payload.get("UserId") + "" : null;
                 AppInfo.isLogin = true;
                 if (userId != null) {
                     MyApplication.getInstance().getSpUtil().setUserId(userId);
@@ -834,10 +832,12 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 mListenerPhone = (String) payload.get("tel");
                 mMsgContent = (String) payload.get("content");
                 mCallDate = new Date().getTime();
-                mSmsObserver = new SmsObserver(smsHandler);
-                mContext.getContentResolver().registerContentObserver(SMS_URI_INBOX, true, mSmsObserver);
-                mSmsReceiver = new SMSReceiver();
-                mContext.registerReceiver(mSmsReceiver, new IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION));
+                if (mSmsObserver == null) {
+                    mSmsObserver = new SmsObserver(smsHandler);
+                    mContext.getContentResolver().registerContentObserver(SMS_URI_INBOX, true, mSmsObserver);
+                    mSmsReceiver = new SMSReceiver();
+                    mContext.registerReceiver(mSmsReceiver, new IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION));
+                }
             }
         });
         jockey.on("DidNativeLogin-" + mSubUrl, new JockeyHandler() {
@@ -949,6 +949,9 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
 
             if (bt == null) {
                 Toast.makeText(mContext, "请重新选择图片！", Toast.LENGTH_SHORT).show();
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
 
             } else {
                 params.put("Files", BASE64Encoder.encode(bt));
@@ -1252,6 +1255,14 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
             mContext.unregisterReceiver(reLoadViewReceiver);
             reLoadViewReceiver = null;
         }
+        if (mSmsObserver != null) {
+            mContext.getContentResolver().unregisterContentObserver(mSmsObserver);
+            mSmsObserver = null;
+        }
+        if (mSmsReceiver != null) {
+            mContext.unregisterReceiver(mSmsReceiver);
+            mSmsReceiver = null;
+        }
     }
 
 
@@ -1278,6 +1289,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return smsbody;
     }
 
@@ -1292,9 +1304,11 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 jockey.send("SendsmsCallback-" + mSubUrl, mWebView, obj);
                 if (mSmsObserver != null) {
                     mContext.getContentResolver().unregisterContentObserver(mSmsObserver);
+                    mSmsObserver = null;
                 }
                 if (mSmsReceiver != null) {
                     mContext.unregisterReceiver(mSmsReceiver);
+                    mSmsReceiver = null;
                 }
             }
         }
