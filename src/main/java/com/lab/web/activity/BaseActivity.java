@@ -478,13 +478,17 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
      * @param delay
      */
     public void showKeyboard(long delay) {
-        // The task runs on a Timer thread after delay milliseconds; getCurrentFocus may then be
-        // null and is not checked.
+        // The task runs once on a Timer thread after delay milliseconds, and only when a view
+        // holds the focus then.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 View v = getCurrentFocus();
+                if (v == null) {
+                    return;
+                }
                 InputMethodManager inputMethodManager = (InputMethodManager) v.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(v, 0);

@@ -234,6 +234,10 @@ public class PageJobsTest extends StandInTest {
 		idleUntil(() -> shadowOf(imm).isSoftInputVisible());
 		pageEvent(web, "KeyBoard" + SUB, Map.of("showKeyBoard", false));
 		assertFalse(shadowOf(imm).isSoftInputVisible());
+		shadowOf(page).setCurrentFocus(null); // no input has the focus when the keyboard is due
+		pageEvent(web, "KeyBoard" + SUB, Map.of("showKeyBoard", true));
+		Thread.sleep(1000);
+		assertTrue(ShadowLog.getLogsForTag("ExceptionHandler").isEmpty());
 
 		pageEvent(web, "ShowModal" + SUB, Map.of("text", "已收藏"));
 		assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
