@@ -608,15 +608,18 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
                     public void onAnimationEnd(Animation animation) {
                         Toast.makeText(myContext, "商品已成功加入购物车！", Toast.LENGTH_SHORT).show();
 
-                        // Only the icon is removed; the transparent animParentView stays on the
-                        // decor view after each run.
+                        // The icon leaves its overlay, and the transparent animParentView the
+                        // decor view.
                         animParentView.removeView(animView);
+                        rootView.removeView(animParentView);
 
                         if (mShopcartNumView == null) {
                             mShopcartNumView = (TextView) findViewById(R.id.title_bar_shopcart_num);
                         }
-                        mShopcartNumView.setVisibility(View.VISIBLE);
-                        mShopcartNumView.setText("" + AppInfo.shopcartNum);
+                        if (mShopcartNumView != null) {
+                            mShopcartNumView.setVisibility(View.VISIBLE);
+                            mShopcartNumView.setText("" + AppInfo.shopcartNum);
+                        }
                     }
                 });
 

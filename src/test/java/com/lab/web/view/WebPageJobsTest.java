@@ -167,6 +167,10 @@ public class WebPageJobsTest extends StandInTest {
 
 	@Test
 	public void cartNumberSetsTheBadgeAndTheAnimationPlaysAndSetsIt() throws Exception {
+		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("center", List.of(Map.of("text", "详情")))));
+		pageEvent(wv, "DidCartAnimation-site/detail", Map.of("number", 2)); // a title without a cart
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("商品已成功加入购物车！", ShadowToast.getTextOfLatestToast());
 		AppInfo.shopcartNum = -1;
 		pageEvent(wv, "WebLoad-site/detail", Map.of("header", Map.of("right", List.of(Map.of("type", "cart", "text", "购物车", "value", "GoCart")))));
 		TextView badge = page.findViewById(R.id.title_bar_shopcart_num);
