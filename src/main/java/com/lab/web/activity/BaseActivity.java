@@ -461,10 +461,12 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
         head_thumb_name = "thumb_" + head_thumb_name;
         String head_thumb = Constants.baseRoot + "/cache/Camera/" + head_thumb_name;
         try {
-            // If thumbnailing fails, the upload below is still tried with the thumbnail path.
+            // If thumbnailing fails, nothing is uploaded and the user is asked for another image.
             ImageHelper.createImageThumbnail(myContext, path, head_thumb, 800, 90);
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(myContext, "请重新选择图片！");
+            return;
         }
 
         if (mCurWebView != null) {
