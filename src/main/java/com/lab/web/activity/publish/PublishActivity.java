@@ -139,11 +139,18 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
                         int imgIndex=mContentStr.indexOf(imgHtml,curIndex);
                         // Jsoup re-serialises the tag as "<img ...>" while the stored markup may
                         // use the self-closing form, so a miss is retried with ">" changed to
-                        // "/>". If both searches miss, imgIndex stays -1 and curIndex becomes
-                        // imgHtml.length() - 1.
+                        // "/>". If both searches miss, the tag is taken as the stored markup writes
+                        // it, from the next "<img" on.
                         if(imgIndex<0){
                             imgHtml=imgHtml.replace(">","/>");
                             imgIndex=mContentStr.indexOf(imgHtml,curIndex);
+                        }
+                        if(imgIndex<0){
+                            int start=mContentStr.indexOf("<img",curIndex), end=mContentStr.indexOf(">",start+1);
+                            if(start>=0 && end>start){
+                                imgIndex=start;
+                                imgHtml=mContentStr.substring(start,end+1);
+                            }
                         }
                         // Text is only emitted when there is a gap before the image, so adjacent
                         // images produce no empty text blocks.

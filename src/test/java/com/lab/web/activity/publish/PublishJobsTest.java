@@ -43,11 +43,11 @@ public class PublishJobsTest extends StandInTest {
 		MyApplication.getInstance().getSpUtil().setUserId("1001");
 	}
 
-	private void openPublish(int answerid) throws Exception {
+	private void openPublish(int answerid, String tagEnd) throws Exception {
 		page = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("url", "topic/detail")).setup().get();
 		String img = Constants.apiRoot + "files/u1002.png";
 		pageEvent(page.getCurWebView().getRefreshableView(), "DidPublishAnswer-topic/detail", Map.of("answerid", answerid,
-				"TopicId", "T1", "content", "第一段<br><img src=\"" + img + "\" alt=\"\">第二段 &amp; 完"));
+				"TopicId", "T1", "content", "第一段<br><img src=\"" + img + "\"" + tagEnd + "第二段 &amp; 完"));
 		opened = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(21, opened.requestCode);
 		publish = Robolectric.buildActivity(PublishActivity.class, opened.intent).setup().get();
@@ -59,7 +59,7 @@ public class PublishJobsTest extends StandInTest {
 
 	@Test
 	public void answerIsPostedAndPageReloads() throws Exception {
-		openPublish(3);
+		openPublish(3, " alt=\"\">");
 		int reloads = shadowOf(page.getCurWebView().getRefreshableView()).getReloadInvocations();
 		publish.findViewById(R.id.right_txt).performClick();
 		idleUntil(publish::isFinishing);
@@ -71,7 +71,7 @@ public class PublishJobsTest extends StandInTest {
 
 	@Test
 	public void questionGoesToNextStepPage() throws Exception {
-		openPublish(10);
+		openPublish(10, " />"); // the stored markup closes its img tag as " />"
 		File pic = new File(Constants.baseRoot + "/cache/pick.png");
 		try (InputStream in = new URL(Constants.apiRoot + "files/u1003.png").openStream()) {
 			Files.write(pic.toPath(), in.readAllBytes());
