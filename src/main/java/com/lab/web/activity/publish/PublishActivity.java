@@ -242,6 +242,10 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
                 mEditView.hideKeyBoard();
                 break;
             case R.id.right_txt:
+                if(isUploadImage){
+                    Toast.makeText(mContext,"图片上传中，请稍后！",Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 List<RichTextEditor.EditData> editList = mEditView.buildEditData();
                 dealEditData(editList);
                 break;
@@ -292,13 +296,14 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
             } else if (!TextUtils.isEmpty(itemData.imagePath)) {
                 Log.d("RichEditor", "commit imgePath=" + itemData.imagePath);
                 // An image path is only in mImageMap once its upload has succeeded or it came from
-                // preloaded content. A picked image whose upload failed or is still running has no
-                // entry here.
+                // preloaded content. A picked image whose upload failed has no entry here and is
+                // left out; next is not taken while an upload runs.
                 String imagePath=mImageMap.get(itemData.imagePath);
+                if(imagePath==null) continue;
                 // MediaSrc carries the path relative to the file host, while the img src below
                 // always gets the absolute form.
                 mUploadImageArray.add(imagePath.replace("http://files.example/",""));
-                if(!imagePath.contains("http://")){
+                if(!imagePath.contains("://")){
                     imagePath="http://files.example/"+imagePath;
                 }
                 sb.append("<img src=\"" + TextUtils.htmlEncode(imagePath) + "\">");
@@ -381,10 +386,18 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
                     File file = new File(thumbFile);
                     params.put("EnumImgSuffix", Common.getFileType(file));
                     byte[] bt = Common.getBytesFromFile(file);
-                    // This Toast is raised from the worker thread, not the main thread.
+                    // Without bytes the upload ends here, on the main thread as resultData does.
                     if (bt == null) {
-                        Toast.makeText(mContext,
-                                "请重新选择图片！", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                isUploadImage=false;
+                                mHander.sendEmptyMessage(LOAD_IMAGE_UPLOAD);
+                                closeDialog();
+                                Toast.makeText(mContext,
+                                        "请重新选择图片！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } else {
                         long l = bt.length;
                         // The file bytes are sent Base64-encoded inside the JSON body rather than
@@ -414,6 +427,7 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "上传图片失败！", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     Toast.makeText(mContext, "上传图片失败!", Toast.LENGTH_SHORT).show();

@@ -22,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,11 +78,21 @@ public class PublishJobsTest extends StandInTest {
 		try (InputStream in = new URL(Constants.apiRoot + "files/u1003.png").openStream()) {
 			Files.write(pic.toPath(), in.readAllBytes());
 		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to nothing, as on a device
+		File bad = new File(Constants.baseRoot + "/cache/bad.png");
+		Files.write(bad.toPath(), new byte[] {1, 2, 3});
 		publish.findViewById(com.jockeyjs.R.id.image).performClick();
 		IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+		shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+		View progress = publish.findViewById(R.id.image_upload_progress);
+		idleUntil(() -> progress.getVisibility() == View.GONE);
+		assertEquals("请重新选择图片！", ShadowToast.getTextOfLatestToast());
+		publish.findViewById(com.jockeyjs.R.id.image).performClick();
+		pick = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-		View progress = publish.findViewById(R.id.image_upload_progress);
+		publish.findViewById(R.id.right_txt).performClick(); // while the picture uploads
+		assertEquals("图片上传中，请稍后！", ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> progress.getVisibility() == View.GONE);
 		TextView anonymity = publish.findViewById(R.id.anonymity);
 		anonymity.performClick();
