@@ -461,10 +461,12 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
         head_thumb_name = "thumb_" + head_thumb_name;
         String head_thumb = Constants.baseRoot + "/cache/Camera/" + head_thumb_name;
         try {
-            // If thumbnailing fails, the upload below is still tried with the thumbnail path.
+            // If thumbnailing fails, nothing is uploaded and the user is asked for another image.
             ImageHelper.createImageThumbnail(myContext, path, head_thumb, 800, 90);
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(myContext, "请重新选择图片！");
+            return;
         }
 
         if (mCurWebView != null) {
@@ -478,13 +480,17 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
      * @param delay
      */
     public void showKeyboard(long delay) {
-        // The task runs on a Timer thread after delay milliseconds; getCurrentFocus may then be
-        // null and is not checked.
+        // The task runs once on a Timer thread after delay milliseconds, and only when a view
+        // holds the focus then.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 View v = getCurrentFocus();
+                if (v == null) {
+                    return;
+                }
                 InputMethodManager inputMethodManager = (InputMethodManager) v.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(v, 0);
@@ -604,15 +610,18 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
                     public void onAnimationEnd(Animation animation) {
                         Toast.makeText(myContext, "商品已成功加入购物车！", Toast.LENGTH_SHORT).show();
 
-                        // Only the icon is removed; the transparent animParentView stays on the
-                        // decor view after each run.
+                        // The icon leaves its overlay, and the transparent animParentView the
+                        // decor view.
                         animParentView.removeView(animView);
+                        rootView.removeView(animParentView);
 
                         if (mShopcartNumView == null) {
                             mShopcartNumView = (TextView) findViewById(R.id.title_bar_shopcart_num);
                         }
-                        mShopcartNumView.setVisibility(View.VISIBLE);
-                        mShopcartNumView.setText("" + AppInfo.shopcartNum);
+                        if (mShopcartNumView != null) {
+                            mShopcartNumView.setVisibility(View.VISIBLE);
+                            mShopcartNumView.setText("" + AppInfo.shopcartNum);
+                        }
                     }
                 });
 
