@@ -115,11 +115,28 @@ public class MainMultiActivity extends BaseActivity implements BackHomeListener{
 		mFragments.add(new BaseFragment());
 		
 		mFragmentManager = getSupportFragmentManager();
-		Bundle data = new Bundle();
-		data.putString("url", mWebSubUrls[index]); 
-		mFragments.get(index).setArguments(data);
+		// After a recreation the manager has restored the tabs added before, tagged with their
+		// position; those are taken instead of new ones.
+		for (int i = 0; i < mFragments.size(); i++) {
+			if (mFragmentManager.findFragmentByTag("" + i) != null) {
+				mFragments.set(i, mFragmentManager.findFragmentByTag("" + i));
+			}
+		}
 		FragmentTransaction ft = mFragmentManager.beginTransaction();
-        ft.add(R.id.base_content_container, mFragments.get(index));
+		// Restored tabs all come back shown; as on a tab switch, only the one at index stays.
+		for (Fragment fragment : mFragments) {
+			if (fragment.isAdded()) {
+				ft.hide(fragment);
+			}
+		}
+		if (mFragments.get(index).isAdded()) {
+			ft.show(mFragments.get(index));
+		} else {
+			Bundle data = new Bundle();
+			data.putString("url", mWebSubUrls[index]); 
+			mFragments.get(index).setArguments(data);
+			ft.add(R.id.base_content_container, mFragments.get(index), "" + index);
+		}
         ft.commit();
         mCurFragment = mFragments.get(index);
         
@@ -218,7 +235,7 @@ public class MainMultiActivity extends BaseActivity implements BackHomeListener{
 						}
                         // commitAllowingStateLoss lets a tap after the state is saved go through,
                         // but the change can be lost if the activity is restored.
-                        ft.hide(mCurFragment).add(R.id.base_content_container, to).commitAllowingStateLoss();
+                        ft.hide(mCurFragment).add(R.id.base_content_container, to, "" + pos).commitAllowingStateLoss();
                     } else {
                     	isAdd =true;
                         ft.hide(mCurFragment).show(to).commitAllowingStateLoss();

@@ -228,11 +228,19 @@ public class ContactJobsTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup tabs = controller.get().findViewById(R.id.home_sec_main);
-		List<View> shown = new ArrayList<>();
-		for (int i = 0; i < tabs.getChildCount(); i++) if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(tabs.getChildAt(i));
+		assertEquals(1, shownChildren(controller.get().findViewById(R.id.base_content_container)).size());
+		find(controller.get().findViewById(R.id.base_navigation_container), NavView.class).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shownChildren(controller.get().findViewById(R.id.base_content_container)).size());
+		List<View> shown = shownChildren(controller.get().findViewById(R.id.home_sec_main));
 		assertEquals(1, shown.size());
 		assertNotNull(shown.get(0).findViewById(R.id.contact_group));
+	}
+
+	private static List<View> shownChildren(ViewGroup tabs) {
+		List<View> shown = new ArrayList<>();
+		for (int i = 0; i < tabs.getChildCount(); i++) if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(tabs.getChildAt(i));
+		return shown;
 	}
 
 	@Test
