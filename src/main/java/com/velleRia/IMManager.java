@@ -14,7 +14,7 @@ import com.velleRia.listener.IConversationListener;
 import com.velleRia.listener.MessageListener;
 import com.velleRia.protocol.packet.IGGSendMsgRequest;
 import com.velleRia.protocol.packet.PacketResponseHandler;
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.data.UserData;
 import com.welrato.listener.ISdkStatusListener;
 import com.welrato.listener.ListenerManager;
@@ -397,7 +397,7 @@ public class IMManager {
         if (info != null) {
             notifyUpdate(info);
         }
-        if (ConnectionManager2.sendPacket(3, new IGGSendMsgRequest(m)) == null) {
+        if (ConnectionManager.sendPacket(3, new IGGSendMsgRequest(m)) == null) {
             handleSendResponse(m.getMsgId(), 3);
         }
         return m;

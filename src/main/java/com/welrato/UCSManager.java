@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.velleRia.IMApplication;
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.data.UcsReason;
 import com.welrato.data.UserData;
 import com.welrato.listener.ILoginListener;
@@ -73,8 +73,8 @@ public class UCSManager {
             VelleRiaCoreService.startCurrentService(context);
             return;
         }
-        if (!ConnectionManager2.isReady()) {
-            ConnectionManager2.connect();
+        if (!ConnectionManager.isReady()) {
+            ConnectionManager.connect();
         } else if (UserData.loginFlag) {
             notifyLogin(new UcsReason().setReason(300107).setMsg("登录成功"));
         } else {
@@ -89,7 +89,7 @@ public class UCSManager {
     }
 
     public static boolean isConnect() {
-        return ConnectionManager2.isReady() && UserData.loginFlag;
+        return ConnectionManager.isReady() && UserData.loginFlag;
     }
 
     /**

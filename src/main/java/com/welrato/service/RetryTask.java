@@ -1,6 +1,6 @@
 package com.welrato.service;
 
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 
 import java.util.TimerTask;
 
@@ -19,6 +19,6 @@ final class RetryTask
   {
     // Runs on the Timer thread and connects at once; the delay comes only from the time the task
     // was scheduled for.
-    ConnectionManager2.connect();
+    ConnectionManager.connect();
   }
 }

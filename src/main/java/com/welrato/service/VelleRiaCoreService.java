@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import com.welrato.UCSManager;
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.connection.SdkInitializer;
 import com.welrato.data.UcsReason;
 import com.welrato.data.UserData;
@@ -68,10 +68,10 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
         CustomLog.v("onConnectionFailed ... code:" + reason.getReason() + "  reason:" + reason.getMsg()
                 + "  loginFlag:" + UserData.loginFlag);
        //把正在tcp连接标志置回false（连接失败，可以进行新连接）
-        synchronized (ConnectionManager2.connectLock) {
-            // Cleared under the same lock ConnectionManager2 uses, so a new connect attempt can
+        synchronized (ConnectionManager.connectLock) {
+            // Cleared under the same lock ConnectionManager uses, so a new connect attempt can
             // start.
-            ConnectionManager2.tcpConnecting = false;
+            ConnectionManager.tcpConnecting = false;
         }
         //取消重连定时器
         synchronized (this) {
@@ -130,8 +130,8 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
         String loginToken;
         CustomLog.v("ConnectionSuccessful ...");
        //重置正在TCP连接标志
-        synchronized (ConnectionManager2.connectLock) {
-            ConnectionManager2.tcpConnecting = false;
+        synchronized (ConnectionManager.connectLock) {
+            ConnectionManager.tcpConnecting = false;
         }
         ListenerManager.getInstance().dispatchSdkStatus(
                 new UcsReason().setReason(300108).setMsg("TCP 连接成功"));//回调TCP连接成功
@@ -180,7 +180,7 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
         }
         VelleRiaCoreService.ccs = this;
         // Any earlier connection is closed before SdkInitializer starts a new one.
-        ConnectionManager2.closeConnection();
+        ConnectionManager.closeConnection();
         SdkInitializer.init(VelleRiaCoreService.ccs);
        //注册广播接收者，用来监听网络连接状态的变化
 
@@ -200,7 +200,7 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
             retryTimer = null;
         }
         cancelReconnectTimer();
-        ConnectionManager2.resetConnection();
+        ConnectionManager.resetConnection();
         ListenerManager.getInstance().notifyServiceDestroy(); // 通知服务已销毁
         super.onDestroy();
     }
@@ -232,7 +232,7 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
                 reconnectTimer.cancel();
                 reconnectTimer = null;
             }
-            ConnectionManager2.resetConnection();
+            ConnectionManager.resetConnection();
             ListenerManager.getInstance().dispatchSdkStatus(
                     new UcsReason().setReason(300602).setMsg("网络断开"));
         }
@@ -243,9 +243,9 @@ public class VelleRiaCoreService extends Service implements IConnectionListener 
             return;
         } else {
            //网络连接正常
-            CustomLog.e("网络连接成功isConnected:" + ConnectionManager2.isReady());
+            CustomLog.e("网络连接成功isConnected:" + ConnectionManager.isReady());
            //如果SDK建立的tcp连接不正常，进行重连
-            if (!ConnectionManager2.isReady()) {
+            if (!ConnectionManager.isReady()) {
                //向外回调网络已连接的状态
                 ListenerManager.getInstance().dispatchSdkStatus(
                         new UcsReason().setReason(300605).setMsg("网络已连接"));

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.lab.web.common.Constants;
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.data.UserData;
 
 import org.junit.After;
@@ -41,7 +41,7 @@ public abstract class StandInTest {
 
 	@After
 	public void stopStandIns() {
-		ConnectionManager2.closeConnection();
+		ConnectionManager.closeConnection();
 		api.stop();
 		im.stop();
 	}

@@ -1,7 +1,7 @@
 package com.velleRia.protocol.packet;
 
 import com.velleRia.data.db.ChatMessage;
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.data.UserData;
 import com.welrato.tools.tcp.packet.IGGBaseRequest;
 
@@ -27,6 +27,6 @@ public class IGGSendMsgRequest extends IGGBaseRequest {
 
     @Override
     public void onSendMessage() {
-        ConnectionManager2.sendPacket(3, this);
+        ConnectionManager.sendPacket(3, this);
     }
 }

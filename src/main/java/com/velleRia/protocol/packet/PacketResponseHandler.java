@@ -6,7 +6,6 @@ import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ChatMessage;
 import com.welrato.UCSManager;
 import com.welrato.connection.ConnectionManager;
-import com.welrato.connection.ConnectionManager2;
 import com.welrato.data.UcsReason;
 import com.welrato.data.UserData;
 import com.welrato.listener.ITcpRecvListener;
@@ -106,7 +105,7 @@ public class PacketResponseHandler implements ITcpRecvListener {
         UserData.loginFlag = false;
         UserData.setSessionKey(null);
         UserData.saveLoginToken(null);
-        ConnectionManager2.closeConnection();
+        ConnectionManager.closeConnection();
         ListenerManager.getInstance().dispatchSdkStatus(new UcsReason().setReason(300102).setMsg("账号在别处登录"));
     }
 }

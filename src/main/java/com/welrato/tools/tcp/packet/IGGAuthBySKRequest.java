@@ -1,6 +1,6 @@
 package com.welrato.tools.tcp.packet;
 
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.data.UserData;
 import com.welrato.service.VelleRiaCoreService;
 import com.welrato.tools.NetWorkTools;
@@ -19,7 +19,7 @@ public class IGGAuthBySKRequest extends IGGBaseRequest{
 	
 	@Override
 	public void onSendMessage() {
-		ConnectionManager2.sendPacket(2, this);
+		ConnectionManager.sendPacket(2, this);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.welrato.tools.tcp.packet;
 
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.service.VelleRiaCoreService;
 import com.welrato.tools.NetWorkTools;
 
@@ -34,7 +34,7 @@ public class IGGAuthRequest extends IGGBaseRequest {
             authTimer = new Timer();
             authTimer.schedule(new AuthTimeoutTask(this), 30 * 1000);
         }
-        if (ConnectionManager2.sendPacket(1, this) == null) {
+        if (ConnectionManager.sendPacket(1, this) == null) {
             clearAuthingFlag();
         }
     }

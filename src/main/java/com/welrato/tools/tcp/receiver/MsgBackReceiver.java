@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welrato.connection.ConnectionManager;
-import com.welrato.connection.ConnectionManager2;
 import com.welrato.tools.CustomLog;
 
 public class MsgBackReceiver extends BroadcastReceiver{
@@ -20,9 +19,9 @@ public class MsgBackReceiver extends BroadcastReceiver{
 			ConnectionManager.clearConnectionState();
 			
 			//开启重连
-			ConnectionManager2.resetConnection();
+			ConnectionManager.resetConnection();
 			// Reset must come before connect so connect does not reuse the previous connection
 			// state.
-			ConnectionManager2.connect();
+			ConnectionManager.connect();
 		}
 }

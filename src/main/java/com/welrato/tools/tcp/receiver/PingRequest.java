@@ -1,6 +1,6 @@
 package com.welrato.tools.tcp.receiver;
 
-import com.welrato.connection.ConnectionManager2;
+import com.welrato.connection.ConnectionManager;
 import com.welrato.tools.tcp.packet.IGGBaseRequest;
 
 /**
@@ -12,7 +12,7 @@ final class PingRequest extends IGGBaseRequest{
 	public final void onSendMessage()
 	{
 		//发送心跳
-		ConnectionManager2.sendPacket(600100, this);
+		ConnectionManager.sendPacket(600100, this);
 	}
 	
 }
