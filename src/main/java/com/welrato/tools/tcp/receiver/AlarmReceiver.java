@@ -12,7 +12,7 @@ import com.welrato.tools.CustomLog;
 public class AlarmReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context ctx, Intent arg1)
+		public void onReceive(Context ctx, Intent intent)
 		{
 			CustomLog.v("SEND PING");
 			// Skips rescheduling when the core service is not running, but the ping below is still

@@ -10,7 +10,7 @@ import com.welrato.tools.CustomLog;
 public class MsgBackReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
 			CustomLog.v("心跳重连...");
 			// Closes the old socket and clears its state before reconnecting, so the new
