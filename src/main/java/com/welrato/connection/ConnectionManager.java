@@ -36,10 +36,10 @@ public class ConnectionManager{
      * Returns null when the socket is down or packing yields null; a non-null result does not mean
      * bytes were sent, since an empty buffer is only logged.
      */
-    public static PackContent sendPacket(int action, IGGBaseRequest obj){
+    public static PackContent sendPacket(int action, IGGBaseRequest request){
         if(SdkInitializer.getInstance().isConnected()){
             DataPacket tcpPacket = new TcpPacket();
-            PackContent packContent = (PackContent) obj.packet(action,obj,new PackContent(),0,"");
+            PackContent packContent = (PackContent) request.packet(action,request,new PackContent(),0,"");
             if(packContent == null){
                 return null;
             }

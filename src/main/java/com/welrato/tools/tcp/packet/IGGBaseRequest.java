@@ -27,16 +27,16 @@ public abstract class IGGBaseRequest {
 
     public abstract void onSendMessage();
 
-    public Object packet(int action, IGGBaseRequest obj, PackContent out, int ret, String tImgPackSize) {
+    public Object packet(int action, IGGBaseRequest request, PackContent out, int ret, String tImgPackSize) {
         try {
             JSONObject body = new JSONObject();
-            for (Class<?> c = obj.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Class<?> c = request.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || "iUin".equals(f.getName())) {
                         continue;
                     }
                     f.setAccessible(true);
-                    body.put(f.getName(), f.get(obj));
+                    body.put(f.getName(), f.get(request));
                 }
             }
             byte[] bytes = body.toString().getBytes("UTF-8");
@@ -45,7 +45,7 @@ public abstract class IGGBaseRequest {
                 s = ++seq;
             }
             out.pack_content = ByteBuffer.allocate(20 + bytes.length).putInt(16 + bytes.length).putInt(action)
-                    .putInt(s).putInt(obj.iUin).putInt(ret).put(bytes).array();
+                    .putInt(s).putInt(request.iUin).putInt(ret).put(bytes).array();
             out.tImgPackSize = tImgPackSize;
             return out;
         } catch (Exception e) {
