@@ -441,9 +441,9 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                             resetGroupAndPersonalData(true);
                             Intent intent=new Intent();
                             intent.putParcelableArrayListExtra("membersData",mMemberData);
-                            // -1 is Activity.RESULT_OK. The caller receives the full member list,
-                            // the old members plus the new ones, under "membersData".
-                            setResult(-1,intent);
+                            // The caller receives the full member list, the old members plus the
+                            // new ones, under "membersData".
+                            setResult(RESULT_OK,intent);
                             finish();
                         } else {
                             Toast.makeText(mContext, "添加失败！", Toast.LENGTH_LONG).show();

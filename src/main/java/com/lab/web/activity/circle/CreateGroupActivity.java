@@ -22,6 +22,7 @@ import com.lab.web.common.net.NetManager;
 import com.lab.web.data.GroupsData;
 import com.lab.web.data.PersonalData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -447,9 +448,9 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
                             // 当前页面跳转到群消息页面
                             ConversationInfo conversationInfo = new ConversationInfo();
                             conversationInfo.setTargetId(jsonObject.getString("ChatGroupId"));
-                            // Category 2 opens the conversation in IMMessageActivity as a group
-                            // chat.
-                            conversationInfo.setCategoryId(2);
+                            // CategoryId.GROUP opens the conversation in IMMessageActivity as a
+                            // group chat.
+                            conversationInfo.setCategoryId(CategoryId.GROUP);
                             conversationInfo.setConversationTitle(jsonObject.getString("ChatGroupName"));
                             Intent intent = new Intent();
                             intent.putExtra("conversation",conversationInfo);

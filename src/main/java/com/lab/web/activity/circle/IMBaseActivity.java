@@ -86,9 +86,9 @@ public class IMBaseActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
 
-		// Key code 4 is the Back key; it goes through the back view's click, so overriding that
-		// click also changes hardware Back.
-		if (keyCoder == 4) {
+		// The Back key goes through the back view's click, so overriding that click also changes
+		// hardware Back.
+		if (keyCoder == KeyEvent.KEYCODE_BACK) {
 			mBackView.performClick();
 			return true;
 		}

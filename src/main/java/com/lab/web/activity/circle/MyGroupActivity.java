@@ -14,6 +14,7 @@ import com.lab.web.common.AppInfo;
 import com.lab.web.common.net.NetManager;
 import com.lab.web.data.ChatGroupData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -71,8 +72,8 @@ public class MyGroupActivity extends IMBaseActivity {
 				ChatGroupData data = mData.get(position);
 				ConversationInfo conversation = new ConversationInfo();
 				conversation.setTargetId(data.ChatGroupId);
-				// Category 2 marks a group conversation.
-				conversation.setCategoryId(2);
+				// CategoryId.GROUP marks a group conversation.
+				conversation.setCategoryId(CategoryId.GROUP);
 				conversation.setConversationTitle(data.GroupName);
 				Intent intent = new Intent(mContext, IMMessageActivity.class);
 				intent.putExtra("conversation", conversation);
