@@ -214,7 +214,7 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         int itemWidth = AppInfo.dipTopx(mContext, 50);
         // Width is one 50 dp column per chosen member plus 10 dp on each side. Example: 3 members
         // give 3*50 + 20 = 170 dp, converted to px.
-        int gridViewWidth = (int) (mChoosePesonalData.size() * (itemWidth + 0) + AppInfo.dipTopx(mContext, 10) * 2);
+        int gridViewWidth = mChoosePesonalData.size() * (itemWidth + 0) + AppInfo.dipTopx(mContext, 10) * 2;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridViewWidth,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         mGridView.setLayoutParams(params);
@@ -390,10 +390,10 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
                             Gson gson = new Gson();
                             String groupsStr = jsonObject.getJSONArray("Groups").toString();
                             Type type = new TypeToken<List<GroupsData>>(){}.getType();
-                            mGroupsData = (ArrayList<GroupsData>) gson.fromJson(groupsStr,type);
+                            mGroupsData = gson.fromJson(groupsStr,type);
                             String personalStr = jsonObject.getJSONArray("Models").toString();
                             Type type2 = new TypeToken<List<PersonalData>>(){}.getType();
-                            mPersonalAllData = (ArrayList<PersonalData>) gson.fromJson(personalStr,type2);
+                            mPersonalAllData = gson.fromJson(personalStr,type2);
                             // The result is cached app-wide, so later visits use it and skip this
                             // request.
                             MyApplication.getInstance().groupsData = mGroupsData;

@@ -112,8 +112,8 @@ public class MyGroupActivity extends IMBaseActivity {
 							Gson gson = new Gson();
 							Type type = new TypeToken<List<ChatGroupData>>() {
 							}.getType();
-							// The cast works because Gson turns a List type into an ArrayList.
-							mData = (ArrayList<ChatGroupData>) gson.fromJson(dataStr, type);
+							// This works because Gson turns a List type into an ArrayList.
+							mData = gson.fromJson(dataStr, type);
 							mAdapter.setData(mData);
 							mAdapter.notifyDataSetChanged();
 						}
