@@ -54,7 +54,7 @@ public class PersonalRemarkActivity extends IMBaseActivity implements CleanableE
 			public void onClick(View v) {
 				// Like its colour, the save does nothing while the remark is empty.
 				if (mEditText.length() > 0) {
-					alertGroupName(mEditText.getText().toString());
+					alertRemark(mEditText.getText().toString());
 				}
 			}
 		});
@@ -85,7 +85,7 @@ public class PersonalRemarkActivity extends IMBaseActivity implements CleanableE
 	/*
 	 * FContactNote/ContactNoteUserBak 设置联系人备注
 	 */
-	private void alertGroupName(final String remark) {
+	private void alertRemark(final String remark) {
 		showDialog(mContext, "数据加载中... ");
 		Map<String, Object> param = AppInfo.getCommonParams();
 		param.put("UserId", MyApplication.getInstance().getSpUtil().getUserId());
