@@ -418,8 +418,8 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);
-                        boolean isTrue=obj.getBoolean("IsBizSuccess");
-                        if (isTrue) {
+                        boolean isBizSuccess=obj.getBoolean("IsBizSuccess");
+                        if (isBizSuccess) {
                             Toast.makeText(mContext, "添加成功！", Toast.LENGTH_LONG).show();
                             for(PersonalData data:mChoosePesonalData){
                                 GroupMemeberData memeber=new GroupMemeberData();

@@ -126,8 +126,8 @@ public class DelGroupMemberActivity extends IMBaseActivity {
 				if (response != null) {
 					try {
 						JSONObject jsonObj = new JSONObject(response);
-						boolean bool = jsonObj.getBoolean("IsBizSuccess");
-						if (bool) {
+						boolean isBizSuccess = jsonObj.getBoolean("IsBizSuccess");
+						if (isBizSuccess) {
 							Toast.makeText(mContext, "删除成功！", Toast.LENGTH_LONG).show();
 							// On success the checked rows are removed locally instead of
 							// reloading, and the remaining list is returned to the caller under

@@ -95,8 +95,8 @@ public class GroupMembersActivity extends IMBaseActivity {
 				if (response != null) {
 					try {
 						JSONObject jsonObj = new JSONObject(response);
-						boolean bool = jsonObj.getBoolean("IsBizSuccess");
-						if (bool) {
+						boolean isBizSuccess = jsonObj.getBoolean("IsBizSuccess");
+						if (isBizSuccess) {
 							String arrayStr = jsonObj.getJSONArray("Models").toString();
 							Gson gson = new Gson();
 							Type type = new TypeToken<List<GroupMemeberData>>() {}.getType();

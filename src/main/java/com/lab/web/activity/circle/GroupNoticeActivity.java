@@ -110,8 +110,8 @@ public class GroupNoticeActivity extends IMBaseActivity {
 				if (response != null) {
 					try {
 						JSONObject jsonObj = new JSONObject(response);
-						boolean bool = jsonObj.getBoolean("IsBizSuccess");
-						if (bool) {
+						boolean isBizSuccess = jsonObj.getBoolean("IsBizSuccess");
+						if (isBizSuccess) {
 							Toast.makeText(mContext, "保存成功！", Toast.LENGTH_LONG).show();
 							Intent intent = new Intent();
 							intent.putExtra("notice", notice);

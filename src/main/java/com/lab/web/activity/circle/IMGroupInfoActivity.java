@@ -331,9 +331,9 @@ public class IMGroupInfoActivity extends IMBaseActivity implements OnClickListen
                             dialog.dismiss();
                             // Clears only the local messages of this conversation. The returned
                             // flag picks the toast.
-                            boolean flag = conversationinfo.clearMessages();
+                            boolean isCleared = conversationinfo.clearMessages();
 
-                            if (flag) {
+                            if (isCleared) {
                                 Toast.makeText(mContext, "清空成功！", Toast.LENGTH_SHORT).show();
 
                             } else {

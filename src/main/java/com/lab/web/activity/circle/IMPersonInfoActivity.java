@@ -131,8 +131,8 @@ public class IMPersonInfoActivity extends IMBaseActivity implements View.OnClick
                             public void onClick(DialogInterface dialog, int which) {
                                 // Uses the conversation passed in the intent; if none was passed,
                                 // this throws when the user confirms.
-                                boolean flag = conversationinfo.clearMessages();
-                                if (flag) {
+                                boolean isCleared = conversationinfo.clearMessages();
+                                if (isCleared) {
                                     Toast.makeText(mContext, "清空成功！", Toast.LENGTH_SHORT).show();
                                 }
                                 else {
