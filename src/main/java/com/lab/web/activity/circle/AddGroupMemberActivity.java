@@ -290,12 +290,12 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
         if (mGroupsData == null || mPersonalAllData == null) {
             return;
         }
-        for (GroupsData g : mGroupsData) {
-            if (g.isChoose) {
+        for (GroupsData group : mGroupsData) {
+            if (group.isChoose) {
                 if (isAddSuccess) {
-                    g.isAllInGroup = true;
+                    group.isAllInGroup = true;
                 }
-                g.isChoose = false;
+                group.isChoose = false;
             }
         }
         for (PersonalData personalData : mPersonalAllData) {
@@ -382,10 +382,10 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                             Type gtype = new TypeToken<List<GroupsData>>() {
                             }.getType();
                             mGroupsData = gson.fromJson(groupStr, gtype);
-                            String str = object.getJSONArray("Models").toString();
+                            String personalStr = object.getJSONArray("Models").toString();
                             Type type = new TypeToken<List<PersonalData>>() {
                             }.getType();
-                            mPersonalAllData = gson.fromJson(str, type);
+                            mPersonalAllData = gson.fromJson(personalStr, type);
                             MyApplication.getInstance().groupsData = mGroupsData;
                             MyApplication.getInstance().personalAllData = mPersonalAllData;
                             updateView();

@@ -232,18 +232,18 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         // A contact group's contacts are parsed apart from mPersonalAllData; each takes the same
         // contact's object from there, so a tick shows and is cleared in both lists. Member marks
         // left by the add-member screen are cleared: a group being created has no members yet.
-        for (GroupsData go : mGroupsData) {
-            go.isAllInGroup = false;
-            for (int i = 0; i < go.Contacts.size(); i++) {
-                for (PersonalData pe : mPersonalAllData) {
-                    if (pe.ContactUserId.equals(go.Contacts.get(i).ContactUserId)) {
-                        go.Contacts.set(i, pe);
+        for (GroupsData group : mGroupsData) {
+            group.isAllInGroup = false;
+            for (int i = 0; i < group.Contacts.size(); i++) {
+                for (PersonalData person : mPersonalAllData) {
+                    if (person.ContactUserId.equals(group.Contacts.get(i).ContactUserId)) {
+                        group.Contacts.set(i, person);
                     }
                 }
             }
         }
-        for (PersonalData pe : mPersonalAllData) {
-            pe.isInGroup = false;
+        for (PersonalData person : mPersonalAllData) {
+            person.isInGroup = false;
         }
         // 个人联系人数据加工
         mLetterListData.clear();
@@ -289,14 +289,14 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
             return;
         }
         // Only the isChoose flags are cleared; mChoosePesonalData itself is not emptied.
-        for(GroupsData go : mGroupsData){
-            if(go.isChoose){
-                go.isChoose = false;
+        for(GroupsData group : mGroupsData){
+            if(group.isChoose){
+                group.isChoose = false;
             }
         }
-        for(PersonalData pe : mPersonalAllData){
-            if(pe.isChoose){
-                pe.isChoose = false;
+        for(PersonalData person : mPersonalAllData){
+            if(person.isChoose){
+                person.isChoose = false;
             }
         }
     }
@@ -306,24 +306,24 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
      */
     @Override
     public void checkChange(int index, boolean isChoose) {
-        GroupsData go = mGroupsData.get(index);
-        go.isChoose = isChoose;
-        for(int i=0; i < go.Contacts.size(); i++ ){
-            PersonalData pe = go.Contacts.get(i);
+        GroupsData group = mGroupsData.get(index);
+        group.isChoose = isChoose;
+        for(int i=0; i < group.Contacts.size(); i++ ){
+            PersonalData person = group.Contacts.get(i);
             // Members already in the group are skipped, so a group can be checked without them
             // being added.
-            if(!pe.isInGroup){
-                if(go.isChoose){
-                    pe.isChoose = true;
+            if(!person.isInGroup){
+                if(group.isChoose){
+                    person.isChoose = true;
                     // The contains check stops a member from being added twice when chosen both
                     // one at a time and through the group.
-                    if(!mChoosePesonalData.contains(pe)){
-                        mChoosePesonalData.add(pe);
+                    if(!mChoosePesonalData.contains(person)){
+                        mChoosePesonalData.add(person);
                     }
                 }else{
-                    pe.isChoose = false;
-                    if(mChoosePesonalData.contains(pe)){
-                        mChoosePesonalData.remove(pe);
+                    person.isChoose = false;
+                    if(mChoosePesonalData.contains(person)){
+                        mChoosePesonalData.remove(person);
                     }
                 }
             }

@@ -61,18 +61,18 @@ public class DelGroupMemberActivity extends IMBaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GroupMemeberData temp = mMemberData.get(position);
+				GroupMemeberData member = mMemberData.get(position);
 				// Taps on the signed-in user's own row are ignored, so a user can never select
 				// themselves.
-				if (!temp.MemberUserId.equals(mUserId)) {
-					temp.isChoose = !temp.isChoose;
+				if (!member.MemberUserId.equals(mUserId)) {
+					member.isChoose = !member.isChoose;
 					mAdapter.notifyDataSetChanged();
-					if (temp.isChoose) {
+					if (member.isChoose) {
 						// Add and remove stay paired with the isChoose flag, so mDelMemberIds
 						// holds no duplicates and its size equals the number of checked rows.
-						mDelMemberIds.add(temp.MemberUserId);
+						mDelMemberIds.add(member.MemberUserId);
 					} else {
-						mDelMemberIds.remove(temp.MemberUserId);
+						mDelMemberIds.remove(member.MemberUserId);
 					}
 					changeRightTextColor(mDelMemberIds.size());
 				}
@@ -138,9 +138,9 @@ public class DelGroupMemberActivity extends IMBaseActivity {
 									iterator.remove();
 								}
 							}
-							Intent i = new Intent();
-							i.putParcelableArrayListExtra("membersData", mMemberData);
-							DelGroupMemberActivity.this.setResult(Activity.RESULT_OK, i);
+							Intent intent = new Intent();
+							intent.putParcelableArrayListExtra("membersData", mMemberData);
+							DelGroupMemberActivity.this.setResult(Activity.RESULT_OK, intent);
 							DelGroupMemberActivity.this.finish();
 						} else {
 							Toast.makeText(mContext, "删除失败！", Toast.LENGTH_LONG).show();

@@ -104,12 +104,12 @@ public class IMBaseActivity extends FragmentActivity {
 				Toast.LENGTH_SHORT).show();
 	}
 
-	public void showDialog(Context content, String str) {
+	public void showDialog(Context context, String str) {
 		try {
 			// One ProgressDialog is reused while it exists; closeDialog clears it, so the next
 			// call builds a new one.
 			if (dialog == null) {
-				dialog = new ProgressDialog(content);
+				dialog = new ProgressDialog(context);
 			}
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(true);

@@ -85,14 +85,14 @@ public class PhoneBookActivity extends IMBaseActivity implements GroupListViewIt
                 if (s.length() > 0) {
                     mResultData.clear();
                     String text = s.toString();
-                    for (PhoneBookData temp : mAllData) {
+                    for (PhoneBookData contact : mAllData) {
                         // The pinyin check only covers the first character of the name, as built
                         // in getPhoneBookData. For example, typing "z" matches any contact whose
                         // stored pinyin starts with "Z".
-                        if ((temp.name != null && temp.name.contains(text))
-                                || (temp.pinyin != null && temp.pinyin.startsWith(text.toUpperCase()))
-                                || (temp.phone != null && temp.phone.startsWith(text))) {
-                            mResultData.add(temp);
+                        if ((contact.name != null && contact.name.contains(text))
+                                || (contact.pinyin != null && contact.pinyin.startsWith(text.toUpperCase()))
+                                || (contact.phone != null && contact.phone.startsWith(text))) {
+                            mResultData.add(contact);
                         }
                     }
                     updateView(mResultData, true);
@@ -118,18 +118,18 @@ public class PhoneBookActivity extends IMBaseActivity implements GroupListViewIt
             // each other, and it fixes the order in which letters reach mLetterListData. The list
             // is sorted in place, so mAllData or mResultData comes back reordered.
             for (int i = 0; i < sourceData.size(); i++) {
-                PhoneBookData temp = sourceData.get(i);
-                String alpha = temp.firstLetter;
+                PhoneBookData contact = sourceData.get(i);
+                String alpha = contact.firstLetter;
                 // The first time a letter is seen it is appended to mLetterListData and given its
                 // own list in mPhoneBookMap. Later entries with that letter join the same list, so
                 // the two structures always hold the same set of keys.
                 if (mLetterListData.contains(alpha)) {
                     ArrayList<PhoneBookData> data = mPhoneBookMap.get(alpha);
-                    data.add(temp);
+                    data.add(contact);
                     mPhoneBookMap.put(alpha, data);
                 } else {
                     ArrayList<PhoneBookData> data = new ArrayList<PhoneBookData>();
-                    data.add(temp);
+                    data.add(contact);
                     mLetterListData.add(alpha);
                     mPhoneBookMap.put(alpha, data);
                 }
@@ -177,9 +177,9 @@ public class PhoneBookActivity extends IMBaseActivity implements GroupListViewIt
         Cursor cursor = resolver.query(uri, null, null, null, null);
         Log.d("yitaitai", "----------总数：" + cursor.getCount());
         while (cursor.moveToNext()) {
-            PhoneBookData temp = new PhoneBookData();
-            temp.name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            Log.d("yitaitai", "姓名：" + temp.name);
+            PhoneBookData contact = new PhoneBookData();
+            contact.name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            Log.d("yitaitai", "姓名：" + contact.name);
             String id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
             // A second query is made for each contact to fetch its phone rows. Only the first row
             // is used, so a contact with several numbers keeps only one.
@@ -196,39 +196,39 @@ public class PhoneBookActivity extends IMBaseActivity implements GroupListViewIt
                 // "+86-138-0013-8000" gives 8613800138000, which is 13 digits, so the original
                 // text is kept.
                 if (phoneNum != null && phoneNum.length() > 11) {
-                    StringBuffer tmpPhone = new StringBuffer();
+                    StringBuffer digits = new StringBuffer();
                     char[] chars = phoneNum.toCharArray();
                     for (char c : chars) {
                         if (AppInfo.isInterger(String.valueOf(c))) {
-                            tmpPhone.append(String.valueOf(c));
+                            digits.append(String.valueOf(c));
                         }
                     }
-                    if (tmpPhone.length() == 11) {
-                        phoneNum = tmpPhone.toString();
+                    if (digits.length() == 11) {
+                        phoneNum = digits.toString();
                     }
                 }
-                temp.phone = phoneNum;
-                Log.d("yitaitai", "手机号：" + temp.phone);
+                contact.phone = phoneNum;
+                Log.d("yitaitai", "手机号：" + contact.phone);
             }
             phone.close();
             // When the name is null, firstLetter stays unset, but the entry is still added to the
             // list.
-            if (temp.name != null) {
+            if (contact.name != null) {
                 // Pinyin is taken from the first character of the name only. Any section letter
                 // that is not alphabetic, such as one coming from a digit or a symbol, is grouped
                 // under "*".
-                temp.pinyin = Pinyin.toPinyin(temp.name.toCharArray()[0]);
-                if (temp.pinyin != null && temp.pinyin.length() > 0) {
-                    temp.pinyin = temp.pinyin.toUpperCase();
-                    temp.firstLetter = temp.pinyin.substring(0, 1);
-                    if (!AppInfo.isAlpha(temp.firstLetter)) {
-                        temp.firstLetter = "*";
+                contact.pinyin = Pinyin.toPinyin(contact.name.toCharArray()[0]);
+                if (contact.pinyin != null && contact.pinyin.length() > 0) {
+                    contact.pinyin = contact.pinyin.toUpperCase();
+                    contact.firstLetter = contact.pinyin.substring(0, 1);
+                    if (!AppInfo.isAlpha(contact.firstLetter)) {
+                        contact.firstLetter = "*";
                     }
                 } else {
-                    temp.firstLetter = "*";
+                    contact.firstLetter = "*";
                 }
             }
-            data.add(temp);
+            data.add(contact);
         }
         cursor.close();
         return data;
