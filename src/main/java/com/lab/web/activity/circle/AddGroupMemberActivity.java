@@ -290,12 +290,12 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
         if (mGroupsData == null || mPersonalAllData == null) {
             return;
         }
-        for (GroupsData g : mGroupsData) {
-            if (g.isChoose) {
+        for (GroupsData group : mGroupsData) {
+            if (group.isChoose) {
                 if (isAddSuccess) {
-                    g.isAllInGroup = true;
+                    group.isAllInGroup = true;
                 }
-                g.isChoose = false;
+                group.isChoose = false;
             }
         }
         for (PersonalData personalData : mPersonalAllData) {
@@ -382,10 +382,10 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                             Type gtype = new TypeToken<List<GroupsData>>() {
                             }.getType();
                             mGroupsData = gson.fromJson(groupStr, gtype);
-                            String str = object.getJSONArray("Models").toString();
+                            String personalStr = object.getJSONArray("Models").toString();
                             Type type = new TypeToken<List<PersonalData>>() {
                             }.getType();
-                            mPersonalAllData = gson.fromJson(str, type);
+                            mPersonalAllData = gson.fromJson(personalStr, type);
                             MyApplication.getInstance().groupsData = mGroupsData;
                             MyApplication.getInstance().personalAllData = mPersonalAllData;
                             updateView();
@@ -418,8 +418,8 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);
-                        boolean isTrue=obj.getBoolean("IsBizSuccess");
-                        if (isTrue) {
+                        boolean isBizSuccess=obj.getBoolean("IsBizSuccess");
+                        if (isBizSuccess) {
                             Toast.makeText(mContext, "添加成功！", Toast.LENGTH_LONG).show();
                             for(PersonalData data:mChoosePesonalData){
                                 GroupMemeberData memeber=new GroupMemeberData();
@@ -441,9 +441,9 @@ public class AddGroupMemberActivity extends IMBaseActivity implements GroupListV
                             resetGroupAndPersonalData(true);
                             Intent intent=new Intent();
                             intent.putParcelableArrayListExtra("membersData",mMemberData);
-                            // -1 is Activity.RESULT_OK. The caller receives the full member list,
-                            // the old members plus the new ones, under "membersData".
-                            setResult(-1,intent);
+                            // The caller receives the full member list, the old members plus the
+                            // new ones, under "membersData".
+                            setResult(RESULT_OK,intent);
                             finish();
                         } else {
                             Toast.makeText(mContext, "添加失败！", Toast.LENGTH_LONG).show();

@@ -22,6 +22,7 @@ import com.lab.web.common.net.NetManager;
 import com.lab.web.data.GroupsData;
 import com.lab.web.data.PersonalData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -213,7 +214,7 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         int itemWidth = AppInfo.dipTopx(mContext, 50);
         // Width is one 50 dp column per chosen member plus 10 dp on each side. Example: 3 members
         // give 3*50 + 20 = 170 dp, converted to px.
-        int gridViewWidth = (int) (mChoosePesonalData.size() * (itemWidth + 0) + AppInfo.dipTopx(mContext, 10) * 2);
+        int gridViewWidth = mChoosePesonalData.size() * (itemWidth + 0) + AppInfo.dipTopx(mContext, 10) * 2;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridViewWidth,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         mGridView.setLayoutParams(params);
@@ -231,18 +232,18 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
         // A contact group's contacts are parsed apart from mPersonalAllData; each takes the same
         // contact's object from there, so a tick shows and is cleared in both lists. Member marks
         // left by the add-member screen are cleared: a group being created has no members yet.
-        for (GroupsData go : mGroupsData) {
-            go.isAllInGroup = false;
-            for (int i = 0; i < go.Contacts.size(); i++) {
-                for (PersonalData pe : mPersonalAllData) {
-                    if (pe.ContactUserId.equals(go.Contacts.get(i).ContactUserId)) {
-                        go.Contacts.set(i, pe);
+        for (GroupsData group : mGroupsData) {
+            group.isAllInGroup = false;
+            for (int i = 0; i < group.Contacts.size(); i++) {
+                for (PersonalData person : mPersonalAllData) {
+                    if (person.ContactUserId.equals(group.Contacts.get(i).ContactUserId)) {
+                        group.Contacts.set(i, person);
                     }
                 }
             }
         }
-        for (PersonalData pe : mPersonalAllData) {
-            pe.isInGroup = false;
+        for (PersonalData person : mPersonalAllData) {
+            person.isInGroup = false;
         }
         // 个人联系人数据加工
         mLetterListData.clear();
@@ -288,14 +289,14 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
             return;
         }
         // Only the isChoose flags are cleared; mChoosePesonalData itself is not emptied.
-        for(GroupsData go : mGroupsData){
-            if(go.isChoose){
-                go.isChoose = false;
+        for(GroupsData group : mGroupsData){
+            if(group.isChoose){
+                group.isChoose = false;
             }
         }
-        for(PersonalData pe : mPersonalAllData){
-            if(pe.isChoose){
-                pe.isChoose = false;
+        for(PersonalData person : mPersonalAllData){
+            if(person.isChoose){
+                person.isChoose = false;
             }
         }
     }
@@ -305,24 +306,24 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
      */
     @Override
     public void checkChange(int index, boolean isChoose) {
-        GroupsData go = mGroupsData.get(index);
-        go.isChoose = isChoose;
-        for(int i=0; i < go.Contacts.size(); i++ ){
-            PersonalData pe = go.Contacts.get(i);
+        GroupsData group = mGroupsData.get(index);
+        group.isChoose = isChoose;
+        for(int i=0; i < group.Contacts.size(); i++ ){
+            PersonalData person = group.Contacts.get(i);
             // Members already in the group are skipped, so a group can be checked without them
             // being added.
-            if(!pe.isInGroup){
-                if(go.isChoose){
-                    pe.isChoose = true;
+            if(!person.isInGroup){
+                if(group.isChoose){
+                    person.isChoose = true;
                     // The contains check stops a member from being added twice when chosen both
                     // one at a time and through the group.
-                    if(!mChoosePesonalData.contains(pe)){
-                        mChoosePesonalData.add(pe);
+                    if(!mChoosePesonalData.contains(person)){
+                        mChoosePesonalData.add(person);
                     }
                 }else{
-                    pe.isChoose = false;
-                    if(mChoosePesonalData.contains(pe)){
-                        mChoosePesonalData.remove(pe);
+                    person.isChoose = false;
+                    if(mChoosePesonalData.contains(person)){
+                        mChoosePesonalData.remove(person);
                     }
                 }
             }
@@ -389,10 +390,10 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
                             Gson gson = new Gson();
                             String groupsStr = jsonObject.getJSONArray("Groups").toString();
                             Type type = new TypeToken<List<GroupsData>>(){}.getType();
-                            mGroupsData = (ArrayList<GroupsData>) gson.fromJson(groupsStr,type);
+                            mGroupsData = gson.fromJson(groupsStr,type);
                             String personalStr = jsonObject.getJSONArray("Models").toString();
                             Type type2 = new TypeToken<List<PersonalData>>(){}.getType();
-                            mPersonalAllData = (ArrayList<PersonalData>) gson.fromJson(personalStr,type2);
+                            mPersonalAllData = gson.fromJson(personalStr,type2);
                             // The result is cached app-wide, so later visits use it and skip this
                             // request.
                             MyApplication.getInstance().groupsData = mGroupsData;
@@ -447,9 +448,9 @@ public class CreateGroupActivity extends IMBaseActivity implements GroupListView
                             // 当前页面跳转到群消息页面
                             ConversationInfo conversationInfo = new ConversationInfo();
                             conversationInfo.setTargetId(jsonObject.getString("ChatGroupId"));
-                            // Category 2 opens the conversation in IMMessageActivity as a group
-                            // chat.
-                            conversationInfo.setCategoryId(2);
+                            // CategoryId.GROUP opens the conversation in IMMessageActivity as a
+                            // group chat.
+                            conversationInfo.setCategoryId(CategoryId.GROUP);
                             conversationInfo.setConversationTitle(jsonObject.getString("ChatGroupName"));
                             Intent intent = new Intent();
                             intent.putExtra("conversation",conversationInfo);

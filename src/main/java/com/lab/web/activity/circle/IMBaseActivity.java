@@ -86,9 +86,9 @@ public class IMBaseActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
 
-		// Key code 4 is the Back key; it goes through the back view's click, so overriding that
-		// click also changes hardware Back.
-		if (keyCoder == 4) {
+		// The Back key goes through the back view's click, so overriding that click also changes
+		// hardware Back.
+		if (keyCoder == KeyEvent.KEYCODE_BACK) {
 			mBackView.performClick();
 			return true;
 		}
@@ -104,12 +104,12 @@ public class IMBaseActivity extends FragmentActivity {
 				Toast.LENGTH_SHORT).show();
 	}
 
-	public void showDialog(Context content, String str) {
+	public void showDialog(Context context, String str) {
 		try {
 			// One ProgressDialog is reused while it exists; closeDialog clears it, so the next
 			// call builds a new one.
 			if (dialog == null) {
-				dialog = new ProgressDialog(content);
+				dialog = new ProgressDialog(context);
 			}
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(true);

@@ -14,6 +14,7 @@ import com.lab.web.common.AppInfo;
 import com.lab.web.common.net.NetManager;
 import com.lab.web.data.ChatGroupData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -71,8 +72,8 @@ public class MyGroupActivity extends IMBaseActivity {
 				ChatGroupData data = mData.get(position);
 				ConversationInfo conversation = new ConversationInfo();
 				conversation.setTargetId(data.ChatGroupId);
-				// Category 2 marks a group conversation.
-				conversation.setCategoryId(2);
+				// CategoryId.GROUP marks a group conversation.
+				conversation.setCategoryId(CategoryId.GROUP);
 				conversation.setConversationTitle(data.GroupName);
 				Intent intent = new Intent(mContext, IMMessageActivity.class);
 				intent.putExtra("conversation", conversation);
@@ -111,8 +112,8 @@ public class MyGroupActivity extends IMBaseActivity {
 							Gson gson = new Gson();
 							Type type = new TypeToken<List<ChatGroupData>>() {
 							}.getType();
-							// The cast works because Gson turns a List type into an ArrayList.
-							mData = (ArrayList<ChatGroupData>) gson.fromJson(dataStr, type);
+							// This works because Gson turns a List type into an ArrayList.
+							mData = gson.fromJson(dataStr, type);
 							mAdapter.setData(mData);
 							mAdapter.notifyDataSetChanged();
 						}
