@@ -187,14 +187,14 @@ public class HomeSecFragment extends Fragment {
         LinearLayout.LayoutParams leftLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        IconFontView scanView = new IconFontView(mContext);
+        IconFontView publishView = new IconFontView(mContext);
         int padding = AppInfo.dipTopx(mContext, 15f);
-        scanView.setPadding(padding, 0, padding, 0);
-        scanView.setTextSize(16);
-        scanView.setTextColor(Color.parseColor("#b4b4b4"));
-        scanView.setGravity(Gravity.CENTER);
-        scanView.setText("\uE934");
-        scanView.setOnClickListener(new OnClickListener() {
+        publishView.setPadding(padding, 0, padding, 0);
+        publishView.setTextSize(16);
+        publishView.setTextColor(Color.parseColor("#b4b4b4"));
+        publishView.setGravity(Gravity.CENTER);
+        publishView.setText("\uE934");
+        publishView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -203,7 +203,7 @@ public class HomeSecFragment extends Fragment {
 			}
 		});
 			
-        leftLayout.addView(scanView, leftLayoutParams);
+        leftLayout.addView(publishView, leftLayoutParams);
         LayoutParams leftTitleParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         leftTitleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
