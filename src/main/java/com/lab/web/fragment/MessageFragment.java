@@ -428,13 +428,13 @@ public class MessageFragment extends Fragment implements
                             Gson gson = new Gson();
                             Type type = new TypeToken<List<UserInfoData>>() {
                             }.getType();
-                            ArrayList<UserInfoData> messageData = gson.fromJson(dataStr, type);
+                            ArrayList<UserInfoData> userInfoDatas = gson.fromJson(dataStr, type);
                             // Both lookup callbacks change titles and photos on the shared list,
                             // so they lock on it while they merge results and hand the list to the
                             // adapter.
                             synchronized (mMessageData) {
                                 for (ChatMessageData item1 : mMessageData) {
-                                    for (UserInfoData item2 : messageData) {
+                                    for (UserInfoData item2 : userInfoDatas) {
                                         // Matching is by target id against ClientUserId. The first
                                         // match wins, and entries with no match keep their local
                                         // title.
