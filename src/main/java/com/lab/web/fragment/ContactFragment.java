@@ -318,16 +318,16 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                         if (isBizSuccess) {
                             Gson gson = new Gson();
                             String groupStr = responseObj.getJSONArray("Groups").toString();
-                            Type type1 = new TypeToken<List<GroupsData>>() {
+                            Type groupsType = new TypeToken<List<GroupsData>>() {
                             }.getType();
                             // Replaces the lists with new instances and also publishes them on
                             // MyApplication, shared with other screens.
-                            mGroupsData = gson.fromJson(groupStr, type1);
+                            mGroupsData = gson.fromJson(groupStr, groupsType);
 
                             String personalStr = responseObj.getJSONArray("Models").toString();
-                            Type type2 = new TypeToken<List<PersonalData>>() {
+                            Type personalsType = new TypeToken<List<PersonalData>>() {
                             }.getType();
-                            mPersonalAllData = gson.fromJson(personalStr, type2);
+                            mPersonalAllData = gson.fromJson(personalStr, personalsType);
 
                             MyApplication.getInstance().groupsData = mGroupsData;
                             MyApplication.getInstance().personalAllData = mPersonalAllData;

@@ -433,15 +433,15 @@ public class MessageFragment extends Fragment implements
                             // so they lock on it while they merge results and hand the list to the
                             // adapter.
                             synchronized (mMessageData) {
-                                for (ChatMessageData item1 : mMessageData) {
-                                    for (UserInfoData item2 : userInfoDatas) {
+                                for (ChatMessageData messageItem : mMessageData) {
+                                    for (UserInfoData userInfo : userInfoDatas) {
                                         // Matching is by target id against ClientUserId. The first
                                         // match wins, and entries with no match keep their local
                                         // title.
-                                        if (item1.getTargetId().equals(item2.ClientUserId)) {
-                                            item1.UserId = item2.UserId;
-                                            item1.Photo = item2.Photo;
-                                            item1.setConversationTitle(item2.NickName);
+                                        if (messageItem.getTargetId().equals(userInfo.ClientUserId)) {
+                                            messageItem.UserId = userInfo.UserId;
+                                            messageItem.Photo = userInfo.Photo;
+                                            messageItem.setConversationTitle(userInfo.NickName);
                                             break;
                                         }
                                     }
@@ -481,14 +481,14 @@ public class MessageFragment extends Fragment implements
                             }.getType();
                             ArrayList<ChatGroupData> groupDatas = gson.fromJson(dataStr, type);
                             synchronized (mMessageData) {
-                                for (ChatMessageData item1 : mMessageData) {
-                                    for (ChatGroupData item2 : groupDatas) {
+                                for (ChatMessageData messageItem : mMessageData) {
+                                    for (ChatGroupData groupData : groupDatas) {
                                         // Group entries are matched by target id against
                                         // ChatGroupId. Only the photo and title change, and UserId
                                         // stays as it was.
-                                        if (item1.getTargetId().equals(item2.ChatGroupId)) {
-                                            item1.Photo = item2.Photo;
-                                            item1.setConversationTitle(item2.GroupName);
+                                        if (messageItem.getTargetId().equals(groupData.ChatGroupId)) {
+                                            messageItem.Photo = groupData.Photo;
+                                            messageItem.setConversationTitle(groupData.GroupName);
                                             break;
                                         }
                                     }

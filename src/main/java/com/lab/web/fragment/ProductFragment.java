@@ -44,11 +44,11 @@ public class ProductFragment extends BaseFragment {
 		for (int i = 0; i < length; i ++) {
 			mFragments.add(new BaseFragment());
 		}
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("url", url);
+		Bundle urlBundle = new Bundle();
+		urlBundle.putString("url", url);
 		// Only the first shown fragment gets arguments here; the others get them on their first
 		// selection.
-		mFragments.get(index).setArguments(bundle2);
+		mFragments.get(index).setArguments(urlBundle);
 		FragmentTransaction ft = mFragmentManager.beginTransaction();
 		ft.add(R.id.fragment_content_container, mFragments.get(index));
 		ft.commit();
@@ -82,9 +82,9 @@ public class ProductFragment extends BaseFragment {
 						// Arguments are set only while detached, since setArguments fails on a
 						// fragment already in a state-saved manager.
 						if (!to.isAdded()) {
-							Bundle bundle2 = new Bundle();
-							bundle2.putString("url", url);
-							mFragments.get(i).setArguments(bundle2);
+							Bundle urlBundle = new Bundle();
+							urlBundle.putString("url", url);
+							mFragments.get(i).setArguments(urlBundle);
 						} 
 						// replace removes the previous tab's fragment view, so each switch
 						// rebuilds the target's view.
