@@ -601,7 +601,7 @@ public class MessageFragment extends Fragment implements
     }
 
     @Override
-    public void onDownloadAttachedProgress(String attachedId, String fileName, int downFileSize, int i) {
+    public void onDownloadAttachedProgress(String attachedId, String fileName, int downFileSize, int totalSize) {
 
     }
 
