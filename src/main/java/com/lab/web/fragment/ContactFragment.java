@@ -36,6 +36,7 @@ import com.lab.web.data.GroupsData;
 import com.lab.web.data.PersonalData;
 import com.lab.web.data.UserInfoData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -133,7 +134,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
                     ConversationInfo conversationInfo = new ConversationInfo();
                     conversationInfo.setTargetId(data.ClientUserId);
-                    conversationInfo.setCategoryId(1);
+                    conversationInfo.setCategoryId(CategoryId.PERSONAL);
                     conversationInfo.setConversationTitle(data.ContactRemarkName);
 
                     UserInfoData userInfoData = new UserInfoData();
@@ -425,7 +426,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
         ConversationInfo conversationInfo = new ConversationInfo();
         conversationInfo.setTargetId(data.ClientUserId);
-        conversationInfo.setCategoryId(1);
+        conversationInfo.setCategoryId(CategoryId.PERSONAL);
         conversationInfo.setConversationTitle(data.ContactRemarkName);
 
         UserInfoData userInfoData = new UserInfoData();
