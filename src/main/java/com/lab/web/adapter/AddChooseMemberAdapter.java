@@ -78,11 +78,11 @@ public class AddChooseMemberAdapter extends Section {
 
     @Override
     public View getHeaderView(View view, ViewGroup viewGroup) {
-        View mView = null;
+        View headerView = null;
 
         if (getCount() != 0) {
             TextView textView = new TextView(mContext);
-            mView = textView;
+            headerView = textView;
 
             textView.setBackgroundColor(mContext.getResources().getColor(R.color.bg));
             // Left padding is 10dp and top and bottom padding are 2dp, each converted to pixels
@@ -92,9 +92,9 @@ public class AddChooseMemberAdapter extends Section {
             textView.setText(mHeaderStr);
             textView.setTextSize(13);
         } else {
-            mView = new View(mContext);
+            headerView = new View(mContext);
         }
-        return mView;
+        return headerView;
     }
 
     @Override

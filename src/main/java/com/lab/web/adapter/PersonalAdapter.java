@@ -120,15 +120,15 @@ public class PersonalAdapter extends Section {
         // An empty section returns a bare View instead of the titled header, so the letter heading
         // is hidden when it has no contacts.
         if (getCount() != 0) {
-            TextView mTextView = new TextView(mContext);
-            mTextView.setBackgroundColor(mContext.getResources().getColor(R.color.bg));
+            TextView textView = new TextView(mContext);
+            textView.setBackgroundColor(mContext.getResources().getColor(R.color.bg));
             // Padding is converted from dp so the header indent scales with screen density. It is
             // 10dp on the left, 2dp on top and bottom, and nothing on the right.
-            mTextView.setPadding(AppInfo.dipTopx(mContext, 10), AppInfo.dipTopx(mContext, 2), 0, AppInfo.dipTopx(mContext, 2));
-            mTextView.setTextColor(mContext.getResources().getColor(R.color.text_color_title));
-            mTextView.setText(mHeaderStr);
-            mTextView.setTextSize(13);
-            return mTextView;
+            textView.setPadding(AppInfo.dipTopx(mContext, 10), AppInfo.dipTopx(mContext, 2), 0, AppInfo.dipTopx(mContext, 2));
+            textView.setTextColor(mContext.getResources().getColor(R.color.text_color_title));
+            textView.setText(mHeaderStr);
+            textView.setTextSize(13);
+            return textView;
         } else {
             return new View(mContext);
         }

@@ -79,13 +79,13 @@ public class PhoneBookAdapter extends Section {
         // An empty section returns a bare View instead of the titled header, so its letter heading
         // is hidden.
         if (getCount() != 0) {
-            TextView mTextView = new TextView(mContext);
-            mTextView.setBackgroundColor(mContext.getResources().getColor(R.color.bg));
-            mTextView.setPadding(AppInfo.dipTopx(mContext, 10), AppInfo.dipTopx(mContext, 2), 0, AppInfo.dipTopx(mContext, 2));
-            mTextView.setTextColor(mContext.getResources().getColor(R.color.text_color_title));
-            mTextView.setText(mHeaderStr);
-            mTextView.setTextSize(13);
-            return mTextView;
+            TextView textView = new TextView(mContext);
+            textView.setBackgroundColor(mContext.getResources().getColor(R.color.bg));
+            textView.setPadding(AppInfo.dipTopx(mContext, 10), AppInfo.dipTopx(mContext, 2), 0, AppInfo.dipTopx(mContext, 2));
+            textView.setTextColor(mContext.getResources().getColor(R.color.text_color_title));
+            textView.setText(mHeaderStr);
+            textView.setTextSize(13);
+            return textView;
         } else {
             return new View(mContext);
         }
