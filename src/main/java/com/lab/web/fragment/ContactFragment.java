@@ -200,8 +200,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
     private SectionHeadersAdapter getSectionAdapter() {
         ArrayList<GroupSimpleData> groupSimpleDatas = new ArrayList<>();
         for (GroupsData item : mGroupsData) {
-            GroupSimpleData data = new GroupSimpleData(item.GroupId, item.GroupName);
-            groupSimpleDatas.add(data);
+            groupSimpleDatas.add(new GroupSimpleData(item.GroupId, item.GroupName));
         }
 
         SectionHeadersAdapter adapter = new SectionHeadersAdapter();

@@ -234,10 +234,8 @@ public class MessageFragment extends Fragment implements
         getMessageList();
         getConversationList();
 
-        Handler handler = new Handler();
-
         // 会话列表为空时延迟重新加载
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (mAdapter.getCount() <= 0) {
                     getConversationList();
