@@ -36,6 +36,7 @@ import com.lab.web.data.GroupsData;
 import com.lab.web.data.PersonalData;
 import com.lab.web.data.UserInfoData;
 import com.tonglu.lab.yitaitai.R;
+import com.velleRia.data.CategoryId;
 import com.velleRia.data.db.ConversationInfo;
 
 import java.lang.reflect.Type;
@@ -133,7 +134,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
                     ConversationInfo conversationInfo = new ConversationInfo();
                     conversationInfo.setTargetId(data.ClientUserId);
-                    conversationInfo.setCategoryId(1);
+                    conversationInfo.setCategoryId(CategoryId.PERSONAL);
                     conversationInfo.setConversationTitle(data.ContactRemarkName);
 
                     UserInfoData userInfoData = new UserInfoData();
@@ -199,8 +200,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
     private SectionHeadersAdapter getSectionAdapter() {
         ArrayList<GroupSimpleData> groupSimpleDatas = new ArrayList<>();
         for (GroupsData item : mGroupsData) {
-            GroupSimpleData data = new GroupSimpleData(item.GroupId, item.GroupName);
-            groupSimpleDatas.add(data);
+            groupSimpleDatas.add(new GroupSimpleData(item.GroupId, item.GroupName));
         }
 
         SectionHeadersAdapter adapter = new SectionHeadersAdapter();
@@ -318,16 +318,16 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
                         if (isBizSuccess) {
                             Gson gson = new Gson();
                             String groupStr = responseObj.getJSONArray("Groups").toString();
-                            Type type1 = new TypeToken<List<GroupsData>>() {
+                            Type groupsType = new TypeToken<List<GroupsData>>() {
                             }.getType();
                             // Replaces the lists with new instances and also publishes them on
                             // MyApplication, shared with other screens.
-                            mGroupsData = gson.fromJson(groupStr, type1);
+                            mGroupsData = gson.fromJson(groupStr, groupsType);
 
                             String personalStr = responseObj.getJSONArray("Models").toString();
-                            Type type2 = new TypeToken<List<PersonalData>>() {
+                            Type personalsType = new TypeToken<List<PersonalData>>() {
                             }.getType();
-                            mPersonalAllData = gson.fromJson(personalStr, type2);
+                            mPersonalAllData = gson.fromJson(personalStr, personalsType);
 
                             MyApplication.getInstance().groupsData = mGroupsData;
                             MyApplication.getInstance().personalAllData = mPersonalAllData;
@@ -425,7 +425,7 @@ public class ContactFragment extends Fragment implements GroupListViewItemClickL
 
         ConversationInfo conversationInfo = new ConversationInfo();
         conversationInfo.setTargetId(data.ClientUserId);
-        conversationInfo.setCategoryId(1);
+        conversationInfo.setCategoryId(CategoryId.PERSONAL);
         conversationInfo.setConversationTitle(data.ContactRemarkName);
 
         UserInfoData userInfoData = new UserInfoData();

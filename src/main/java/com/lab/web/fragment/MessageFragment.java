@@ -234,10 +234,8 @@ public class MessageFragment extends Fragment implements
         getMessageList();
         getConversationList();
 
-        Handler handler = new Handler();
-
         // 会话列表为空时延迟重新加载
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (mAdapter.getCount() <= 0) {
                     getConversationList();
@@ -428,20 +426,20 @@ public class MessageFragment extends Fragment implements
                             Gson gson = new Gson();
                             Type type = new TypeToken<List<UserInfoData>>() {
                             }.getType();
-                            ArrayList<UserInfoData> messageData = gson.fromJson(dataStr, type);
+                            ArrayList<UserInfoData> userInfoDatas = gson.fromJson(dataStr, type);
                             // Both lookup callbacks change titles and photos on the shared list,
                             // so they lock on it while they merge results and hand the list to the
                             // adapter.
                             synchronized (mMessageData) {
-                                for (ChatMessageData item1 : mMessageData) {
-                                    for (UserInfoData item2 : messageData) {
+                                for (ChatMessageData messageItem : mMessageData) {
+                                    for (UserInfoData userInfo : userInfoDatas) {
                                         // Matching is by target id against ClientUserId. The first
                                         // match wins, and entries with no match keep their local
                                         // title.
-                                        if (item1.getTargetId().equals(item2.ClientUserId)) {
-                                            item1.UserId = item2.UserId;
-                                            item1.Photo = item2.Photo;
-                                            item1.setConversationTitle(item2.NickName);
+                                        if (messageItem.getTargetId().equals(userInfo.ClientUserId)) {
+                                            messageItem.UserId = userInfo.UserId;
+                                            messageItem.Photo = userInfo.Photo;
+                                            messageItem.setConversationTitle(userInfo.NickName);
                                             break;
                                         }
                                     }
@@ -481,14 +479,14 @@ public class MessageFragment extends Fragment implements
                             }.getType();
                             ArrayList<ChatGroupData> groupDatas = gson.fromJson(dataStr, type);
                             synchronized (mMessageData) {
-                                for (ChatMessageData item1 : mMessageData) {
-                                    for (ChatGroupData item2 : groupDatas) {
+                                for (ChatMessageData messageItem : mMessageData) {
+                                    for (ChatGroupData groupData : groupDatas) {
                                         // Group entries are matched by target id against
                                         // ChatGroupId. Only the photo and title change, and UserId
                                         // stays as it was.
-                                        if (item1.getTargetId().equals(item2.ChatGroupId)) {
-                                            item1.Photo = item2.Photo;
-                                            item1.setConversationTitle(item2.GroupName);
+                                        if (messageItem.getTargetId().equals(groupData.ChatGroupId)) {
+                                            messageItem.Photo = groupData.Photo;
+                                            messageItem.setConversationTitle(groupData.GroupName);
                                             break;
                                         }
                                     }
@@ -601,7 +599,7 @@ public class MessageFragment extends Fragment implements
     }
 
     @Override
-    public void onDownloadAttachedProgress(String attachedId, String fileName, int downFileSize, int i) {
+    public void onDownloadAttachedProgress(String attachedId, String fileName, int downFileSize, int totalSize) {
 
     }
 
