@@ -39,8 +39,7 @@ public class NavItemView extends LinearLayout {
         onCreate();
     }
      private void onCreate(){
-        // 1 is LinearLayout.VERTICAL.
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         setPadding(0, AppInfo.dipTopx(mContext, 10), 0, AppInfo.dipTopx(mContext, 10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
