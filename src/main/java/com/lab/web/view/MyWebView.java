@@ -388,7 +388,7 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                         Gson gson = new Gson();
                         Type type = new TypeToken<Map<Object, Object>>() {
                         }.getType();
-                        Map<Object, Object> jsonMap = (Map) gson.fromJson(str, type);
+                        Map<Object, Object> jsonMap = gson.fromJson(str, type);
                         String action = jsonMap.get("action").toString();
                         Map<Object, Object> payloadMap = (Map<Object, Object>) jsonMap.get("data");
                         if ("title".equals(action)) {
