@@ -287,8 +287,7 @@ public class MainMultiActivity extends BaseActivity implements BackHomeListener{
 		mNavData.add(map3);
 	}
 	private FragmentTransaction obtainFragmentTransaction(int index) {
-		FragmentTransaction ft = mFragmentManager.beginTransaction();
-		return ft;
+		return mFragmentManager.beginTransaction();
 	}
 
 	@Override

@@ -153,7 +153,6 @@ public class NavigationActivity extends BaseActivity {
     };
 
     private FragmentTransaction obtainFragmentTransaction(int index) {
-        FragmentTransaction ft = mFragmentManager.beginTransaction();
-        return ft;
+        return mFragmentManager.beginTransaction();
     }
 }
