@@ -399,7 +399,6 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
                             }
                         });
                     } else {
-                        long l = bt.length;
                         // The file bytes are sent Base64-encoded inside the JSON body rather than
                         // as multipart data.
                         params.put("Files", BASE64Encoder.encode(bt));
