@@ -58,7 +58,7 @@ public class GuidActivity extends BaseActivity {
 		// pages.
 		mContentLayout.addView(mViewPager, params1);
 		mViewPager.setAdapter(mGuidPageAdapter);
-		mViewPager.setOnPageChangeListener(on);
+		mViewPager.setOnPageChangeListener(mPageChangeListener);
 		
 		
 		mPointsLL = new LinearLayout(myContext);
@@ -83,10 +83,10 @@ public class GuidActivity extends BaseActivity {
         	view.setOnClickListener(new pointListener());
         	// Each dot is 20 px wide plus 4 px on each side, so it takes 28 px; three pages make
         	// an 84 px row, centred.
-        	LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(20, 20);
-        	l.leftMargin = 4;
-        	l.rightMargin = 4;
-	        view.setLayoutParams(l);
+        	LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(20, 20);
+        	dotParams.leftMargin = 4;
+        	dotParams.rightMargin = 4;
+	        view.setLayoutParams(dotParams);
 	        view.setBackgroundResource(R.drawable.point1);
 	        // The pager opens on item 0, so the first dot starts out highlighted.
 	        if(i == 0){
@@ -125,27 +125,27 @@ public class GuidActivity extends BaseActivity {
     	mViewPager.setCurrentItem(position, true);
     }
     
-    OnPageChangeListener on = new OnPageChangeListener() {
+    OnPageChangeListener mPageChangeListener = new OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			// A drag on the last page that ends without settling tried to page past it.
-			if(arg0 == ViewPager.SCROLL_STATE_IDLE && mScrollState == ViewPager.SCROLL_STATE_DRAGGING
+			if(state == ViewPager.SCROLL_STATE_IDLE && mScrollState == ViewPager.SCROLL_STATE_DRAGGING
 					&& mViewPager.getCurrentItem() == mGuidData.size() - 1){
 				Intent intent = new Intent();
 				intent.setClass(myContext,MainMultiActivity.class);
 				startActivity(intent);
 				finish();
 			}
-			mScrollState = arg0;
+			mScrollState = state;
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
             // Keeps the dots in step when the user swipes instead of tapping a dot.
-            setCurDot(arg0);
+            setCurDot(position);
 		}
 	};
 }
