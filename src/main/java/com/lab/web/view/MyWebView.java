@@ -168,11 +168,11 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
     }
 
     public boolean isShowDialog() {
-        boolean flag = false;
+        boolean isShowing = false;
         if (mDialog != null) {
-            flag = mDialog.isShowing();
+            isShowing = mDialog.isShowing();
         }
-        return flag;
+        return isShowing;
     }
 
     public void hide() {
@@ -1081,10 +1081,10 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
     /**
      * 设置标题栏是否显示返回按钮，默认显示
      *
-     * @param flag
+     * @param isHideBackView
      */
-    public void setIsHideBackView(boolean flag) {
-        mIsHideBackView = flag;
+    public void setIsHideBackView(boolean isHideBackView) {
+        mIsHideBackView = isHideBackView;
     }
 
     public void ChooseFile(ValueCallback<Uri> uploadMsg) {

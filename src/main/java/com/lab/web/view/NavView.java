@@ -47,8 +47,8 @@ public class NavView extends LinearLayout {
         mChoosePos = pos;
     }
 
-    public void setIsShowBottomLine(boolean flag) {
-        mIsShowBottomLine = flag;
+    public void setIsShowBottomLine(boolean isShowBottomLine) {
+        mIsShowBottomLine = isShowBottomLine;
         invalidate();
     }
 

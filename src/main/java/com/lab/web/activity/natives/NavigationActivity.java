@@ -86,8 +86,8 @@ public class NavigationActivity extends BaseActivity {
                     mUmengEvents.put(i, uEvent);
                 }
 
-                boolean flag = AppInfo.ParseBoolean(childMap.get("checked"));
-                if (flag) {
+                boolean checked = AppInfo.ParseBoolean(childMap.get("checked"));
+                if (checked) {
                     index = i;
                 }
             }
