@@ -384,11 +384,11 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 if (url.startsWith("webviewplus://")) {
                     Log.d("yitaitai", "webviewplus");
                     try {
-                        String str = URLDecoder.decode(url.replace("webviewplus://", ""), "utf-8");
+                        String json = URLDecoder.decode(url.replace("webviewplus://", ""), "utf-8");
                         Gson gson = new Gson();
                         Type type = new TypeToken<Map<Object, Object>>() {
                         }.getType();
-                        Map<Object, Object> jsonMap = gson.fromJson(str, type);
+                        Map<Object, Object> jsonMap = gson.fromJson(json, type);
                         String action = jsonMap.get("action").toString();
                         Map<Object, Object> payloadMap = (Map<Object, Object>) jsonMap.get("data");
                         if ("title".equals(action)) {
@@ -432,12 +432,12 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
 
     private void createTitle(Map<Object, Object> payload) {
         if (payload.get("header") != null) {
-            TitleLayout mTitleLayout = new TitleLayout(mContext, (Map<Object, Object>) payload.get("header"));
-            mTitleLayout.setTitleClickEvent(this);
-            if (mIsHideBackView && mTitleLayout.getBackView() != null) {
-                mTitleLayout.getBackView().setVisibility(View.GONE);
+            TitleLayout titleLayout = new TitleLayout(mContext, (Map<Object, Object>) payload.get("header"));
+            titleLayout.setTitleClickEvent(this);
+            if (mIsHideBackView && titleLayout.getBackView() != null) {
+                titleLayout.getBackView().setVisibility(View.GONE);
             }
-            mMainTitleLayout = mTitleLayout;
+            mMainTitleLayout = titleLayout;
             MyWebView curWebView = ((BaseActivity) mContext).getCurWebView();
             if (mMainTitleLayout.getChildCount() > 0 && curWebView == this) {
                 if (mListener != null) {
@@ -548,11 +548,11 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
                 if (IsPushNative) {
                     String value = (String) payload.get("value");
                     try {
-                        Class c = Class.forName("com.lab.web.activity.natives." + value + "Activity");
-                        Intent intent = new Intent(mContext, c);
-                        SeralizableMap tmpMap = new SeralizableMap();
-                        tmpMap.setMap(payload);
-                        intent.putExtra("data", tmpMap);
+                        Class activityClass = Class.forName("com.lab.web.activity.natives." + value + "Activity");
+                        Intent intent = new Intent(mContext, activityClass);
+                        SeralizableMap dataMap = new SeralizableMap();
+                        dataMap.setMap(payload);
+                        intent.putExtra("data", dataMap);
                         ((Activity) mContext).startActivityForResult(intent, 2);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
@@ -655,14 +655,14 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
             @Override
             protected void doPerform(Map<Object, Object> payload) {
                 System.out.println("on ClosePage!!! ");
-                SeralizableMap tmpMap = null;
+                SeralizableMap resultMap = null;
                 if (payload != null) {
-                    tmpMap = new SeralizableMap();
-                    tmpMap.setMap(payload);
+                    resultMap = new SeralizableMap();
+                    resultMap.setMap(payload);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("code", 2);
-                intent.putExtra("result", tmpMap);
+                intent.putExtra("result", resultMap);
                 ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
                 ((Activity) mContext).finish();
                 AppInfo.PreUrl = "";
@@ -997,9 +997,9 @@ public class MyWebView extends PullToRefreshWebView implements TitleLayout.Click
 
     private JSONObject MapToJson(Map<Object, Object> map) {
         JSONObject object = null;
-        Gson json = new Gson();
+        Gson gson = new Gson();
         try {
-            object = new JSONObject(json.toJson(map));
+            object = new JSONObject(gson.toJson(map));
         } catch (JSONException e) {
             e.printStackTrace();
         }
