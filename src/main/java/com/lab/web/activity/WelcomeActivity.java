@@ -78,8 +78,8 @@ public class WelcomeActivity extends BaseActivity{
 	    								// its Src, so the guide keeps the order of the list.
 	    								NetManager.Instance().reqquestImage(myContext, mGuidSrcList.get(i), new ResultCallback() {
 	    									@Override
-	    									public void resultData(String bitmap) {
-	    										mGuidSrcList.set(index, bitmap);
+	    									public void resultData(String path) {
+	    										mGuidSrcList.set(index, path);
 	    										// The guide opens only when every requested image
 	    										// has called back; if one never arrives, message 2
 	    										// is never sent.
