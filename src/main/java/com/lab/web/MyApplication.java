@@ -223,13 +223,13 @@ public class MyApplication extends IMApplication {
 
                             Gson gson = new Gson();
 
-                            String str = jsonObject.getJSONObject("PersonalInfo").toString();
+                            String personalInfo = jsonObject.getJSONObject("PersonalInfo").toString();
 
                             Type userType = new TypeToken<UserInfoData>() {
                             }.getType();
                             // Gson may yield null here, and the check below replaces it with an
                             // empty object before fields are set.
-                            userInfoData = gson.fromJson(str, userType);
+                            userInfoData = gson.fromJson(personalInfo, userType);
 
                             final String id = YunZhiXunIM.readClientUserId(getApplicationContext());
                             if (userInfoData == null) {
