@@ -327,7 +327,7 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             IconFontView view = (IconFontView) findViewById(R.id.base_back);
-            IconFontView view2 = (IconFontView) findViewById(1);
+            IconFontView titleBackView = (IconFontView) findViewById(1);
             // Any pending file chooser callback is answered with null before leaving, so the page
             // does not wait forever.
             if (mCurWebView != null) {
@@ -343,8 +343,8 @@ public class BaseActivity extends BaseFragmentActivity implements MyWebView.MyWe
                 mBackView.performClick();
                 return true;
             }
-            if (view2 != null) {
-                view2.performClick();
+            if (titleBackView != null) {
+                titleBackView.performClick();
                 return true;
             }
         }
