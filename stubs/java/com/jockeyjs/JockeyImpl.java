@@ -109,10 +109,10 @@ public class JockeyImpl implements Jockey {
     private void receive(String url) {
         String path = url.substring(SCHEME.length());
         String query = "";
-        int q = path.indexOf('?');
-        if (q >= 0) {
-            query = path.substring(q + 1);
-            path = path.substring(0, q);
+        int queryStart = path.indexOf('?');
+        if (queryStart >= 0) {
+            query = path.substring(queryStart + 1);
+            path = path.substring(0, queryStart);
         }
         int slash = path.lastIndexOf('/');
         if (slash >= 0 && path.substring(slash + 1).matches("\\d+")) {
