@@ -106,7 +106,7 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
         mAnonymityView = (TextView) findViewById(R.id.anonymity);
         mAnonymityView.setOnClickListener(this);
         mProgressBar = (ProgressBar) findViewById(R.id.image_upload_progress);
-        mImageView = (ImageView) findViewById(com.jockeyjs.R.id.image);
+        mImageView = (ImageView) findViewById(R.id.image);
         mImageView.setOnClickListener(this);
         mKeyHideView = (ImageView) findViewById(R.id.keyboard_hide);
         mKeyHideView.setOnClickListener(this);
@@ -211,7 +211,7 @@ public class PublishActivity extends IMBaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.jockeyjs.R.id.image:
+            case R.id.image:
                 if(isUploadImage){
                     Toast.makeText(mContext,"图片上传中，请稍后！",Toast.LENGTH_SHORT).show();
                 }else {
