@@ -81,13 +81,13 @@ public class PublishJobsTest extends StandInTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to nothing, as on a device
 		File bad = new File(Constants.baseRoot + "/cache/bad.png");
 		Files.write(bad.toPath(), new byte[] {1, 2, 3});
-		publish.findViewById(com.jockeyjs.R.id.image).performClick();
+		publish.findViewById(R.id.image).performClick();
 		IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
 		shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
 		View progress = publish.findViewById(R.id.image_upload_progress);
 		idleUntil(() -> progress.getVisibility() == View.GONE);
 		assertEquals("请重新选择图片！", ShadowToast.getTextOfLatestToast());
-		publish.findViewById(com.jockeyjs.R.id.image).performClick();
+		publish.findViewById(R.id.image).performClick();
 		pick = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
